@@ -166,7 +166,7 @@ public class AlipayUtils {
 				PayTask alipay = new PayTask(getInstance().gameContext);
 				// PayTask blocks until the payment flow ends, which is why it runs on a new thread
 				// and posts the result back through mHandler.
-				String result = alipay.pay(payInfo, true);
+				Map<String, String> result = alipay.payV2(payInfo, true);
 	
 				Message msg = new Message();
 				msg.what = SDK_PAY_FLAG;

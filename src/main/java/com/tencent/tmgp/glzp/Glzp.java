@@ -18,6 +18,7 @@ import com.seltedor.utils.ImageCrop;
 import com.seltedor.utils.NetWorkStateReceiver;
 import com.seltedor.utils.NetWorkUtils;
 import com.seltedor.utils.ToolUtils;
+import com.seltedor.utils.permission.PermissionUtils;
 import com.seltedor.utils.permission.PermissionUtilsV2;
 import com.tencent.TencentUtils;
 import com.tencent.tauth.Tencent;
@@ -190,6 +191,7 @@ public class Glzp extends Cocos2dxActivity {
         
         Log.i("glzp", "onRequestPermissionsResult === glzp >>>> ");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionUtilsV2.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

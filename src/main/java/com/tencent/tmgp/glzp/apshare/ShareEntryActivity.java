@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.alipay.sdk.pay.AlipayUtils;
 import com.alipay.sdk.share.AliShareUtils;
 import com.alipay.share.sdk.openapi.APAPIFactory;
 import com.alipay.share.sdk.openapi.BaseReq;
@@ -86,6 +87,7 @@ public class ShareEntryActivity extends Activity implements IAPAPIEventHandler {
 
             // 调用lua回调， 传递分享结果给回调函数
             AliShareUtils.getInstance().runLuaCallback(json.toString());
+            AlipayUtils.getInstance().runLuaCallback(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
