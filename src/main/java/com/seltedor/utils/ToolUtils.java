@@ -612,7 +612,7 @@ public class ToolUtils {
 		} else if (action.equalsIgnoreCase("ACTION_SYNC_SETTINGS")) {
 			intent = new Intent(Settings.ACTION_SYNC_SETTINGS);
 		} else if (action.equalsIgnoreCase("ACTION_ADD_ACCOUNT")) {
-			intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+			intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 		} else if (action.equalsIgnoreCase("ACTION_NETWORK_OPERATOR_SETTINGS")) {
 			intent = new Intent(Settings.ACTION_NETWORK_OPERATOR_SETTINGS);
 		} else if (action.equalsIgnoreCase("ACTION_DATA_ROAMING_SETTINGS")) {
