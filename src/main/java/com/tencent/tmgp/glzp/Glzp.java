@@ -80,8 +80,6 @@ public class Glzp extends Cocos2dxActivity {
                 // every resolution queries DNS again.
                 Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(0));
 
-                //初始化电量信息
-                ToolUtils.getInstance().initBattery();
 
                 ImageCrop.getInstance();
                 ImageCrop.init(this);
