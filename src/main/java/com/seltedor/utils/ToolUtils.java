@@ -979,7 +979,7 @@ public class ToolUtils {
 		// Hundredths of a GB. For example, 2560 MB gives 256000 / 1024 = 250, which reads
 		// "2.50GB".
 		long scaled = sizeMB * 100 / 1024;
-		return String.valueOf(scaled / 100) + "." + String.valueOf(scaled % 100) + "GB";
+		return String.valueOf(scaled / 100) + "." + String.format(Locale.ROOT, "%02d", scaled % 100) + "GB";
 	}
 
 	// 获取ROM总内存
