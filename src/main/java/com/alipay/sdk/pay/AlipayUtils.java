@@ -3,6 +3,7 @@ package com.alipay.sdk.pay;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -65,10 +66,10 @@ public class AlipayUtils {
 	
 
 	/**
-	 * The no-argument Handler binds to the looper of the thread that first calls getInstance(), so
-	 * that thread needs a looper. Pay results from the worker threads are handled there.
+	 * Bound to the main looper, whichever thread first calls getInstance() (pay()'s worker thread
+	 * has none). Pay results from the worker threads are handled there.
 	 */
-	private Handler mHandler = new Handler() {
+	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		@SuppressWarnings("unused")
 		public void handleMessage(Message msg) {
