@@ -87,6 +87,7 @@ public class ApkTest extends GlzpTestBase {
 
     @Test
     public void installApkAsksForUnknownSourcesUntilAllowed() {
+        shadowOf(glzp.getPackageManager()).setCanRequestPackageInstalls(false);
         ToolUtils.openInstallUnKnownApk();
         assertUnknownSources(shadowOf(glzp).getNextStartedActivity());
         ApkDownloader.installApk(apk().getPath());

@@ -65,7 +65,7 @@ public class RewardAdActivity extends Activity implements RewardVideoADListener 
         int preLoadCallBack = RewardADUtils.preLoadCallBack;
         // -1 means no Lua callback is registered. playCallBack uses the same sentinel.
         if (preLoadCallBack != -1) {
-            ToolUtils.getInstance().runLuaFunc(preLoadCallBack, "onADLoad");
+            ToolUtils.getInstance().runLuaFuncNoRemove(preLoadCallBack, "onADLoad");
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +20,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts Glzp as Android does for each test, and reads what the Lua bridge stand-in was handed.
  * The app's singletons outlive a test in Robolectric's class loader, so each is dropped first and
- * the app's static activity fields are pointed at the new Glzp, as in a fresh process.
+ * the app's static activity fields are pointed at the new Glzp and its static JSON emptied, as in a
+ * fresh process.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GlzpTestBase {
@@ -37,7 +39,10 @@ public abstract class GlzpTestBase {
     @Before
     public void startGlzp() throws Exception {
         ShadowLog.clear();
-        eachStaticField((f, c) -> { if (f.getType() == c) f.set(null, null); });
+        eachStaticField((f, c) -> {
+            if (f.getType() == c) f.set(null, null);
+            if (f.getType() == JSONObject.class) f.set(null, new JSONObject());
+        });
         glzp = Robolectric.buildActivity(Glzp.class).setup().get();
         eachStaticField((f, c) -> { if (f.getType().isInstance(glzp)) f.set(null, glzp); });
     }
