@@ -80,7 +80,6 @@ public class Glzp extends Cocos2dxActivity {
                 // every resolution queries DNS again.
                 Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(0));
 
-
                 ImageCrop.getInstance();
                 ImageCrop.init(this);
                 ImageCrop.getInstance().sendInformation(this);
