@@ -13,6 +13,9 @@ import android.widget.Toast;
 
 import com.tencent.tmgp.glzp.GlzpTestBase;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -113,5 +116,13 @@ public class ToolUtilsDeviceTest extends GlzpTestBase {
         assertFalse(json.has("processInfo"));
         assertFalse(json.has("used"));
         assertTrue(json.has("available") && json.has("maxMemory"));
+    }
+
+    @Test
+    public void clearAppDataRunsPmClear() throws Exception {
+        File log = new File(System.getenv("PM_LOG"));
+        log.delete();
+        ToolUtils.clearAppData();
+        assertEquals("clear com.tencent.tmgp.glzp\n", new String(Files.readAllBytes(log.toPath())));
     }
 }
