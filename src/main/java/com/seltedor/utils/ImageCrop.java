@@ -129,20 +129,8 @@ public class ImageCrop {
      * PNG under files/photo. Returns the saved file's path.
      */
     private String cropAndSave(Uri uri) throws IOException {
-        // First the bounds only, to decode no more pixels than the asked size needs.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
         InputStream in = m_activity.getContentResolver().openInputStream(uri);
-        BitmapFactory.decodeStream(in, null, options);
-        in.close();
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= m_width && options.outHeight / (sample * 2) >= m_height) {
-            sample *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        in = m_activity.getContentResolver().openInputStream(uri);
-        Bitmap source = BitmapFactory.decodeStream(in, null, options);
+        Bitmap source = BitmapFactory.decodeStream(in);
         in.close();
         if (source == null) {
             throw new IOException("not a picture: " + uri);
@@ -173,13 +161,6 @@ public class ImageCrop {
         } finally {
             out.close();
         }
-        if (scaled != cropped) {
-            scaled.recycle();
-        }
-        if (cropped != source) {
-            cropped.recycle();
-        }
-        source.recycle();
         Log.i(TAG, "==>> saved " + file.getAbsolutePath());
         return file.getAbsolutePath();
     }
