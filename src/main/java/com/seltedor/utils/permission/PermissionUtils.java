@@ -369,11 +369,13 @@ public class PermissionUtils {
     /**
      * A non-empty names is taken as one permission name and is not split. Null or empty asks for
      * RECORD_AUDIO, READ_PHONE_STATE and ACCESS_FINE_LOCATION. func_id must be set before
-     * requesting, because the listener reads it, possibly synchronously.
+     * requesting, because the listener reads it, possibly synchronously. Keys left by a Java-side
+     * request, which has no Lua reply to clear them, are dropped first.
      */
     public static void requestPermissionsForLua(String names,int callback_id){
         //param1：权限名，为空时请求默认权限
         //param2：lua回调
+        clearJsonData();
         func_id = callback_id;
 
         String[] myPermissions;

@@ -17,8 +17,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.seltedor.utils.ToolUtils;
 import com.tencent.tmgp.glzp.GlzpTestBase;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,14 @@ public class PermissionsTest extends GlzpTestBase {
 
     @Test
     public void luaRequestAnsweredBySystemDialog() {
+        // Java-side requests, granted then refused, leave no key in Lua's answer
+        String picture = new File(glzp.getCacheDir(), "gone.png").getPath();
+        grant(READ_EXTERNAL_STORAGE);
+        ToolUtils.savePicWithPath(picture, 10);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE);
+        ToolUtils.savePicWithPath(picture, 10);
+        glzp.onRequestPermissionsResult(1, asked(1), new int[] {NO});
+
         PermissionUtils.requestPermissionsForLua("", 11);
         String[] asked = asked(1);
         assertArrayEquals(new String[] {RECORD_AUDIO, READ_PHONE_STATE, ACCESS_FINE_LOCATION}, asked);

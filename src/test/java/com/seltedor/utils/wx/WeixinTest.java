@@ -26,6 +26,7 @@ import com.tencent.mm.opensdk.modelmsg.LaunchFromWX;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
@@ -301,6 +302,13 @@ public class WeixinTest extends GlzpTestBase {
         WeixinUtils.getFromWXReqJSON(60);
         assertEquals("{\"type\":\"LaunchFromWXReq\",\"country\":\"CN\",\"lang\":\"zh_CN\",\"messageAction\":\"open\","
                 + "\"messageExt\":\"room=1\"}", lastLua(60));
+        // an invitation card: no thumbnail, an app-extend object with only extInfo
+        ShowMessageFromWX.Req card = new ShowMessageFromWX.Req();
+        card.message = new WXMediaMessage(new WXAppExtendObject("room=9002", (byte[]) null));
+        ask(card);
+        WeixinUtils.getFromWXReqJSON(62);
+        assertEquals("{\"type\":\"ShowMessageFromWXReq\",\"message\":{\"mediaObject\":"
+                + "{\"mediaType\":\"appextend\",\"extInfo\":\"room=9002\"}}}", lastLua(62));
         WeixinUtils.cleanFromWXReqJSON();
         WeixinUtils.getFromWXReqJSON(61);
         assertEquals("null", lastLua(61));

@@ -238,6 +238,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	}
 	
 	/**
+	 * NO_WRAP keeps the Base64 output on one line with no line breaks inside the JSON string. A
+	 * missing array gives null, and put() then leaves its key out.
+	 */
+	private static String base64(byte[] data){
+		return data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP);
+	}
+	
+	/**
 	 * 把微信分享的WXImageObject转化成JSON表示
 	 * @param image
 	 * @return
@@ -245,8 +253,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	 */
 	private JSONObject image2JSONObject(WXImageObject image) throws JSONException{
 		JSONObject json = createJSONObject("image");
-		// NO_WRAP keeps the Base64 output on one line with no line breaks inside the JSON string.
-		json.put("imageData", Base64.encodeToString(image.imageData, Base64.NO_WRAP));
+		json.put("imageData", base64(image.imageData));
 		return json;
 	}
 	
@@ -301,7 +308,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		// filePath is exposed under the key "url".
 		json.put("url", appextend.filePath);
 		json.put("extInfo", appextend.extInfo);
-		json.put("fileData", Base64.encodeToString(appextend.fileData, Base64.NO_WRAP));
+		json.put("fileData", base64(appextend.fileData));
 		return json;
 	}
 	
@@ -314,7 +321,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	private JSONObject emoji2JSONObject(WXEmojiObject emoji) throws JSONException{
 		// Emoji objects are labelled "emoticon" and their bytes go under "emoticonData".
 		JSONObject json = createJSONObject("emoticon");
-		json.put("emoticonData", Base64.encodeToString(emoji.emojiData, Base64.NO_WRAP));
+		json.put("emoticonData", base64(emoji.emojiData));
 		return json;
 	}
 	
@@ -326,7 +333,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	 */
 	private JSONObject file2JSONObject(WXFileObject file) throws JSONException{
 		JSONObject json = createJSONObject("file");
-		json.put("fileData", Base64.encodeToString(file.fileData, Base64.NO_WRAP));
+		json.put("fileData", base64(file.fileData));
 		return json;
 	}
 	
@@ -384,7 +391,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		JSONObject json = new JSONObject();
 		json.put("title", message.title);
 		json.put("description", message.description);
-		json.put("thumbData", Base64.encodeToString(message.thumbData, Base64.NO_WRAP));
+		json.put("thumbData", base64(message.thumbData));
 		json.put("mediaTagName", message.mediaTagName);
 		json.put("messageExt", message.messageExt);
 		json.put("messageAction", message.messageAction);
