@@ -122,6 +122,12 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
             case 0:
                 //QQ登录成功或者微信登录成功
 
+                // Anti-addiction timing starts on every successful login except login type 2,
+                // whether or not Lua has registered yet, and before Lua hears of the success.
+                if (userLoginRet.getLoginType() != 2) {
+                    YSDKApi.setAntiAddictGameStart();
+                }
+
                 if(s_logSuccCallBack != -1){
                     JSONObject data = new JSONObject();
                     try {
@@ -137,12 +143,6 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                    }
-
-                    // Anti-addiction timing starts on every successful login except login type 2.
-                    // It runs before Lua hears of the success.
-                    if (userLoginRet.getLoginType() != 2) {
-                        YSDKApi.setAntiAddictGameStart();
                     }
 
                     ToolUtils.getInstance().runLuaFuncNoRemove(cbLogSuc, data.toString());
@@ -412,7 +412,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
     public String OnCrashExtMessageNotify() {
         // 此处游戏补充收集的crash信息(可选)
         Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return "new Upload extra crashing message for bugly on " + sdf.format(date);
     }
 

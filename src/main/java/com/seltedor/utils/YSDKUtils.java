@@ -57,7 +57,7 @@ public class YSDKUtils {
 
     /**
      * gameData must be JSON with zoneId, goodsTokenUrl and ysdkExtInfo. If parsing fails or a
-     * field is missing, the JSONException is only printed and neither callback fires.
+     * field is missing, failCallBack gets "支付失败，参数错误".
      */
     public static void yybBuyGoods(String gameData, final int successCallBack, final int failCallBack) {
         try {
@@ -133,6 +133,7 @@ public class YSDKUtils {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            ToolUtils.getInstance().runLuaFunc(failCallBack, "支付失败，参数错误");
         }
     }
 

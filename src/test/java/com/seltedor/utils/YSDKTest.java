@@ -166,10 +166,18 @@ public class YSDKTest extends GlzpTestBase {
         YSDKUtils.logIn("GUEST");
         YSDKUtils.yybBuyGoods("{\"zoneId\":1,\"goodsTokenUrl\":\"\",\"ysdkExtInfo\":\"x\"}", 27, 28);
         assertEquals("支付失败，参数错误", lastLua(28));
-        // gameData without ysdkExtInfo: nothing is bought and neither callback runs
+        // gameData without ysdkExtInfo: nothing is bought and the fail callback says why
         YSDKApi.setPaidForTests(true);
         YSDKUtils.yybBuyGoods("{\"zoneId\":1,\"goodsTokenUrl\":\"https://pay.example/t\"}", 29, 30);
         assertEquals(List.of(), lua(29));
-        assertEquals(List.of(), lua(30));
+        assertEquals(List.of("支付失败，参数错误"), lua(30));
+    }
+
+    @Test
+    public void loginBeforeLuaRegistersStartsAntiAddiction() throws Exception {
+        YSDKCallBack.s_logSuccCallBack = -1;
+        YSDKUtils.setAntiAddictGameEnd();
+        YSDKUtils.logIn("GUEST");
+        assertEquals(true, ysdk("sAntiAddictGameRunning"));
     }
 }

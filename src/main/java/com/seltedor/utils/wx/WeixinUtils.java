@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.seltedor.utils.ToolUtils;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -87,11 +88,13 @@ public class WeixinUtils {
             instance = new WeixinUtils();
         }
 
-        // If the context came back null, the next getInstance() tries again. register() needs
-        // gameContext because createWXAPI is given it.
+        // If the context came back null, the next getInstance() tries again, and only then
+        // registers: register() needs gameContext because createWXAPI is given it.
         if (instance.gameContext == null) {
             instance.gameContext = App.getInstance().getContext();
-            instance.register(WeixinUtils.WX_APP_ID);
+            if (instance.gameContext != null) {
+                instance.register(WeixinUtils.WX_APP_ID);
+            }
         }
     }
 
@@ -151,8 +154,8 @@ public class WeixinUtils {
             System.out.println("未初始化微信sdk");
         } else {
 
-            // Stored before the UI-thread work. It stays set even when WeChat is missing or the
-            // JSON fails to parse. Any earlier positive id is released.
+            // Stored before the UI-thread work. It stays set even when WeChat is missing. Any
+            // earlier positive id is released.
             getInstance().setPayCallback(lua_callback);
 
             getInstance().gameContext.runOnUiThread(new Runnable() {
@@ -174,7 +177,7 @@ public class WeixinUtils {
                             }
                             PayReq req = new PayReq();
                             // getString throws if any of these keys is missing. The request is
-                            // then not sent, the error is logged, and the pay callback stays set.
+                            // then not sent, and the pay callback gets {"errCode":-1}.
                             req.appId = jsonRoot.getString("appid");
                             req.partnerId = jsonRoot.getString("partnerid");
                             req.prepayId = jsonRoot.getString("prepayid");
@@ -187,6 +190,7 @@ public class WeixinUtils {
                             getInstance().wxAPI.sendReq(req);
                         } catch (Exception e) {
                             System.out.println("微信支付异常：" + e.toString());
+                            getInstance().runPayCallback("{\"errCode\":" + BaseResp.ErrCode.ERR_COMM + "}");
                         }
                     }
                 }
@@ -321,7 +325,9 @@ public class WeixinUtils {
                         getInstance().register(jsonRoot.getString("newAppId"));
                     }
                     // 读取图片
-                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(jsonRoot.optString("filepath")));
+                    FileInputStream in = new FileInputStream(jsonRoot.optString("filepath"));
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     // 初始化 WXImageObject 和 WXMediaMessage 对象
                     WXImageObject imgObj = new WXImageObject(bmp);

@@ -78,8 +78,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			// The request is stored rather than sent, and each new request overwrites it.
 			WeixinUtils.getInstance().fromWXReqJSON = json.toString();
 		} catch (Exception e) {
-			// This also catches a failed cast. fromWXReqJSON then keeps its previous value.
+			// This also catches a failed cast. fromWXReqJSON is then cleared, so no earlier request
+			// is read as this one.
 			System.out.println("==>> onReq："+e.toString());
+			WeixinUtils.getInstance().fromWXReqJSON = null;
 		}
 	}
 	
