@@ -107,6 +107,7 @@ public class AmapManager implements AMapLocationListener {
     public void stop() {
         if (mLocationClient != null) {
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
             mLocationClient = null;
         }
 
@@ -131,11 +132,14 @@ public class AmapManager implements AMapLocationListener {
 
     @Override
     public void onLocationChanged(final AMapLocation amapLocation) {
+        // A stop or a new activate before the task runs releases or replaces the id, and the
+        // result is then dropped.
+        final int callbackId = mCallbackId;
         mMainActivity.runOnGLThread(
             new Runnable() {
                 @Override
                 public void run() {
-                    if (amapLocation != null) {
+                    if (amapLocation != null && callbackId == mCallbackId) {
                         if (amapLocation.getErrorCode() == 0) {
                             JSONObject json = new JSONObject();
 
@@ -182,7 +186,7 @@ public class AmapManager implements AMapLocationListener {
                                 mIsAuthorization = false;
                                 e.printStackTrace();
 
-                                String result = "{\"result\":\"failed\", \"err\":\"" + e.getLocalizedMessage() + "\"}";
+                                String result = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(e.getLocalizedMessage()) + "}";
                                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, result);
                             }
                         } else {
@@ -192,7 +196,7 @@ public class AmapManager implements AMapLocationListener {
                                             + amapLocation.getErrorCode() + ", errInfo:" + amapLocation.getErrorInfo());
                             Log.e("AmapError", err);
 
-                            String result = "{\"result\":\"failed\", \"err\":\"" + err + "\"}";
+                            String result = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(err) + "}";
                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, result);
                         }
                     }

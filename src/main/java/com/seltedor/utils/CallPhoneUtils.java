@@ -211,6 +211,11 @@ public class CallPhoneUtils extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
         filter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        // A receiver registered twice gets each broadcast twice, so an earlier registration goes.
+        try {
+            ac.unregisterReceiver(s_instance);
+        } catch (IllegalArgumentException e) {
+        }
         ac.registerReceiver(s_instance, filter);
     }
 
@@ -218,6 +223,7 @@ public class CallPhoneUtils extends BroadcastReceiver {
     public static void unregister(Activity ac)
     {
         ac.unregisterReceiver(s_instance);
+        ((TelephonyManager) ac.getSystemService(Context.TELEPHONY_SERVICE)).listen(s_instance.stateListener, PhoneStateListener.LISTEN_NONE);
     }
 
 }

@@ -141,8 +141,10 @@ public class FileUtils {
         OutputStream fos = null;
         try {
             fos = instance.gameContext.getContentResolver().openOutputStream(uri);
-            // JPEG at quality 50.
-            source.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+            // JPEG at quality 50. A failed compress deletes the row below, as any other failure.
+            if (!source.compress(Bitmap.CompressFormat.JPEG, 50, fos)) {
+                throw new IOException("compress failed");
+            }
             //数据处理完成可以将IS_PENDING标志位置0，并更新字段
             contentValues.clear();
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -236,12 +238,13 @@ public class FileUtils {
      * android q之后保存视频
      */
     private static boolean saveVideoToAlbumAfterQ(String videoFile) {
+        Uri uri = null;
         try {
             ContentResolver resolver = instance.gameContext.getContentResolver();
             File src = new File(videoFile);
             // All three date columns share this one timestamp.
             ContentValues contentValues = getVideoContentValues(src, System.currentTimeMillis());
-            Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+            uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
 
             // Copies the bytes into the MediaStore entry and deletes the source, so the video is
             // moved, not copied.
@@ -255,6 +258,10 @@ public class FileUtils {
             instance.gameContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             return true;
         } catch (Exception e) {
+            // The pending row is deleted so no empty entry stays in the gallery.
+            if (uri != null) {
+                instance.gameContext.getContentResolver().delete(uri, null, null);
+            }
             e.printStackTrace();
         }
         return false;
@@ -266,14 +273,15 @@ public class FileUtils {
     private static boolean saveVideoToAlbumBeforeQ(String videoFile) {
         File moiveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File src = new File(videoFile);
-        // The destination is DCIM/<package>/<source file name>, and an existing file of that name
-        // is overwritten.
+        // The destination is DCIM/<package>/<source file name>, the folder made if missing, and an
+        // existing file of that name is overwritten.
         File desFile = new File(moiveDir, instance.gameContext.getPackageName() + File.separator + src.getName());
 
         FileInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         try {
             inputStream = new FileInputStream(src);
+            desFile.getParentFile().mkdirs();
             outputStream = new BufferedOutputStream(new FileOutputStream(desFile));
             // Copies in 1 KB chunks until read returns -1 at end of file.
             byte[] buffer = new byte[1024];
@@ -310,9 +318,9 @@ public class FileUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && instance.gameContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
             {
-                OutputStream outputStream = resolver.openOutputStream(dst);
-                Files.copy(src.toPath(), outputStream);
-                outputStream.close();
+                try (OutputStream outputStream = resolver.openOutputStream(dst)) {
+                    Files.copy(src.toPath(), outputStream);
+                }
                 //删除原文件
                 src.delete();
             }

@@ -2,6 +2,7 @@ package com.seltedor.utils;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -67,6 +68,7 @@ public class ToolUtils {
 	 */
 	public int batteryState = -1;
 	private BroadcastReceiver batteryReceiver = null;
+	private int _batteryCallback = -1;
 
 	private RelativeLayout _webLayout = null;
 	private WebView        _webView   = null;
@@ -301,8 +303,8 @@ public class ToolUtils {
 
 
 	/**
-	 * 2 is charging, 5 is full and 4 is not charging. Every other status, including the initial
-	 * -1, reports "UnKnow".
+	 * 2 is charging, 5 is full, and 3 (discharging) or 4 (not charging) is unplugged. Every other
+	 * status, including the initial -1, reports "UnKnow".
 	 */
 	public static String getBatteryState(){
 		String retStr = "UnKnow";
@@ -310,7 +312,7 @@ public class ToolUtils {
 			retStr = "Charging";
 		}else if (s_instance.batteryState == 0x5){
 			retStr = "Full";
-		}else if (s_instance.batteryState == 0x4){
+		}else if (s_instance.batteryState == 0x4 || s_instance.batteryState == 0x3){
 			retStr = "Unplugged";
 		}
 		return retStr;
@@ -431,7 +433,10 @@ public class ToolUtils {
 
 	public static void launchApp(String packageName) {
 		Intent launchIntent = s_instance.m_mainActivity.getPackageManager().getLaunchIntentForPackage(packageName);
-		s_instance.m_mainActivity.startActivity(launchIntent);
+		// null when the app is missing or has no launcher screen: nothing to start
+		if (launchIntent != null) {
+			s_instance.m_mainActivity.startActivity(launchIntent);
+		}
 	}
 
 	/**
@@ -538,6 +543,7 @@ public class ToolUtils {
 	 * callback still fires.
 	 */
 	public static void fixLandscape(String orientation, int func) {
+		s_instance.removeOrientationChangeCallback();
 		s_instance._orientationChangeCallback = func;
 		if (orientation.isEmpty()) {
 			//fix之前的情况
@@ -638,9 +644,13 @@ public class ToolUtils {
 		}
 		// Every intent carries this app's "package:" URI, which points
 		// ACTION_APPLICATION_DETAILS_SETTINGS at this app. If no activity accepts the action
-		// together with this data, startActivity throws.
+		// together with this data, the screen is opened without it.
 		intent.setData(Uri.fromParts("package", s_instance.m_mainActivity.getPackageName(), null));
-		s_instance.m_mainActivity.startActivity(intent);
+		try {
+			s_instance.m_mainActivity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			s_instance.m_mainActivity.startActivity(intent.setData(null));
+		}
 	}
 
 	public static void callPhone(final String phoneNum) {
@@ -778,7 +788,12 @@ public class ToolUtils {
 		if (batteryReceiver != null){
 			m_mainActivity.unregisterReceiver(batteryReceiver);
 		}
-		// The Lua callback is kept, not released, and is called on every battery broadcast.
+		// The Lua callback is called on every battery broadcast, and released when a later call
+		// replaces it.
+		if (_batteryCallback != -1) {
+			Cocos2dxLuaJavaBridge.releaseLuaFunction(_batteryCallback);
+		}
+		_batteryCallback = lua_callback;
 		m_mainActivity.runOnGLThread(new Runnable(){
 			public void run() {
 				batteryReceiver = new BroadcastReceiver() {
@@ -809,7 +824,7 @@ public class ToolUtils {
 								json.put("temperature", temperature);
 								json.put("voltage", voltage);
 
-								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback, json.toString());
+								runLuaFuncNoRemove(lua_callback, json.toString());
 							} catch (Exception e) {
 								System.out.println("battery receive exception:" + e.toString());
 								e.printStackTrace();

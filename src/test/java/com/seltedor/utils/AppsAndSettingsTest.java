@@ -51,15 +51,25 @@ public class AppsAndSettingsTest extends GlzpTestBase {
         assertTrue(ToolUtils.isInstalled("com.example.pushservice"));
         ToolUtils.openThirdApp("com.example.pushservice", "推送");
         assertEquals("nothing to open, 请先安装推送！", ShadowToast.getTextOfLatestToast());
+        ToolUtils.launchApp("com.tencent.mm");
         assertNull(shadowOf(glzp).getNextStartedActivity());
     }
 
     @Test
     public void settingsOpenOnTheNamedScreen() {
+        ToolUtils.openSettins("ACTION_APPLICATION_DETAILS_SETTINGS");
+        assertEquals("package:com.tencent.tmgp.glzp", shadowOf(glzp).getNextStartedActivity().getDataString());
+        // a screen that takes no package data opens without it
+        ComponentName wifi = new ComponentName("com.android.settings", "com.android.settings.WifiSettings");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(glzp.getPackageManager()).addActivityIfNotPresent(wifi);
+        shadowOf(glzp.getPackageManager()).addIntentFilterForActivity(wifi, filter);
+        shadowOf(glzp.getApplication()).checkActivities(true);
         ToolUtils.openSettins("ACTION_WIFI_SETTINGS");
         Intent intent = shadowOf(glzp).getNextStartedActivity();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, intent.getAction());
-        assertEquals("package:com.tencent.tmgp.glzp", intent.getDataString());
+        assertNull(intent.getData());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -141,6 +142,14 @@ public class SavePictureTest extends GlzpTestBase {
         assertEquals("0", row.getAsString(MediaStore.MediaColumns.IS_PENDING));
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 shadowOf(glzp.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void saveVideoBeforeQMakesTheAppFolderUnderDcim() throws Exception {
+        String src = write("old.mp4", "some mp4 bytes".getBytes());
+        onSdk(Build.VERSION_CODES.P, () -> assertTrue(FileUtils.saveVideoToAlbum(src)));
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        assertTrue(new File(dcim, "com.tencent.tmgp.glzp/old.mp4").exists());
     }
 
     /** Missing files and a refused permission: false answers, no picture stored. */

@@ -62,9 +62,9 @@ public class StorageAndBatteryTest extends GlzpTestBase {
     @Test
     public void batteryStatesReadAsText() {
         assertEquals("UnKnow", ToolUtils.getBatteryState()); // no broadcast yet
-        String[] expected = {"Full", "Unplugged", "UnKnow"};
+        String[] expected = {"Full", "Unplugged", "Unplugged", "UnKnow"};
         int[] status = {BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_STATUS_NOT_CHARGING,
-                BatteryManager.BATTERY_STATUS_DISCHARGING};
+                BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_STATUS_UNKNOWN};
         for (int i = 0; i < status.length; i++) {
             glzp.sendBroadcast(battery(50, status[i]));
             idle();

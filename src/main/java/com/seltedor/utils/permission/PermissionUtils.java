@@ -60,8 +60,8 @@ public class PermissionUtils {
     private static PermissionListener mlistener;
     private static PermissionCallBack mcallback;
     /**
-     * Read once when the class is first loaded. If the App has no context by then it stays null,
-     * and requestRunTimePermission returns without calling back.
+     * Read when the class is first loaded. If the App had no context by then, it is read again
+     * where a check or a request needs it.
      */
     private static Cocos2dxActivity m_activity = App.getInstance().getContext();
     /**
@@ -69,6 +69,13 @@ public class PermissionUtils {
      * Each reply resets it to -1, so a Lua callback runs at most once.
      */
     private static int func_id = -1;
+
+    private static Cocos2dxActivity activity() {
+        if (m_activity == null) {
+            m_activity = App.getInstance().getContext();
+        }
+        return m_activity;
+    }
 
     //获取json数据
     private static JSONObject jsonData=new JSONObject();
@@ -215,7 +222,7 @@ public class PermissionUtils {
     protected static void requestRunTimePermission(String[] permissions, PermissionListener listener) {
         mlistener = listener;
         // Without an activity no listener method runs, so func_id stays set.
-        if (m_activity == null) {
+        if (activity() == null) {
             return;
         }
         // Before API 23 permissions are granted at install time, so the request is reported as
@@ -352,7 +359,7 @@ public class PermissionUtils {
             if (Build.VERSION.SDK_INT < 23) {
                 jsonData.put("result", 1);
             }else{
-                    if (ContextCompat.checkSelfPermission(m_activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity(), permission) != PackageManager.PERMISSION_GRANTED) {
                         Log.i(TAG, "====>>>>>>>>>> PermissionUtils 未授权的 permission ==" + permission);
                         jsonData.put("result", 0);
                     } else {
@@ -409,7 +416,7 @@ public class PermissionUtils {
         try {
             // canRequestPackageInstalls exists from API 26 (O); older versions report 1.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                boolean isNeed = m_activity.getPackageManager().canRequestPackageInstalls();
+                boolean isNeed = activity().getPackageManager().canRequestPackageInstalls();
                 if(isNeed){
                     Log.i("hasInstallUnKnownApkPermission","8.0手机已经拥有安装未知来源应用的权限，直接安装！");
                     jsonData.put("result", 1);

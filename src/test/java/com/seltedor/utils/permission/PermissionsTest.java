@@ -21,6 +21,7 @@ import com.seltedor.utils.ToolUtils;
 import com.tencent.tmgp.glzp.GlzpTestBase;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +69,15 @@ public class PermissionsTest extends GlzpTestBase {
         PermissionUtils.hasInstallUnKnownApkPermission(15);
         assertEquals("{\"result\":0}", lastLua(14));
         assertEquals("{\"result\":1}", lastLua(15));
+    }
+
+    @Test
+    public void checkAnsweredWhenTheClassLoadedBeforeTheApp() throws Exception {
+        Field activity = PermissionUtils.class.getDeclaredField("m_activity");
+        activity.setAccessible(true);
+        activity.set(null, null);
+        PermissionUtils.hasPermissionForLua(RECORD_AUDIO, 16);
+        assertEquals("{\"result\":0}", lastLua(16));
     }
 
     @Test

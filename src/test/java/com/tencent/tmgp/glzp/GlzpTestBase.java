@@ -2,6 +2,7 @@ package com.tencent.tmgp.glzp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts Glzp as Android does for each test, and reads what the Lua bridge stand-in was handed.
@@ -88,6 +90,17 @@ public abstract class GlzpTestBase {
             }
         }
         return false;
+    }
+
+    /** Runs what the app does on a device with an older Android (SDK_INT reads sdk meanwhile). */
+    protected static void onSdk(int sdk, Runnable run) {
+        int own = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        try {
+            run.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", own);
+        }
     }
 
     protected static void idle() {
