@@ -54,6 +54,10 @@ public class ApkDownloader {
     }
 
     public static void downloadApk(String url, String fileName, final int funcId) {
+        // One download at a time: a second call leaves the running one, its file and its callback.
+        if (s_isDownloading) {
+            return;
+        }
         s_funcId = funcId;
 
         final String filePath = instance.gameContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
@@ -66,9 +70,6 @@ public class ApkDownloader {
         // 删除同名文件
         FileUtils.deleteFile(filePath);
 
-        if (s_isDownloading) {
-            return;
-        }
         s_isDownloading = true;
 
         // 下载APK文件
@@ -96,14 +97,14 @@ public class ApkDownloader {
                 if (cursor != null && cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                    if (status == DownloadManager.STATUS_PENDING) {
-                        // 等待中
+                    if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_PAUSED) {
+                        // 等待中（暂停时等它继续）
                         handler.postDelayed(this, 1000);
                     } else if (status == DownloadManager.STATUS_RUNNING) {
                         // 下载中
                         long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         long downloadedSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int progress = (int) ((downloadedSize * 100L) / totalSize);
+                        int progress = totalSize > 0 ? (int) ((downloadedSize * 100L) / totalSize) : 0;
 
                         // 更新通知栏进度
                         showNotification(progress, "");
@@ -119,7 +120,6 @@ public class ApkDownloader {
                         ToolUtils.getInstance().runLuaFuncNoRemove(s_funcId, packageJsonData("result", "ok", "filePath", filePath));
 
                         s_isDownloading = false;
-                        cursor.close();
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         // 下载失败
                         s_isDownloading = false;
@@ -129,6 +129,9 @@ public class ApkDownloader {
                         s_isDownloading = false;
                         ToolUtils.getInstance().runLuaFuncNoRemove(s_funcId, packageJsonData("result", "error", "msg", "down failed, unknown reason"));
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         });
@@ -175,27 +178,25 @@ public class ApkDownloader {
     public static void installApk(String filePath) {
         File file = new File(filePath);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Android 8.0及以上，检查安装未知应用权限
-            if (!instance.gameContext.getPackageManager().canRequestPackageInstalls()) {
-                Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + instance.gameContext.getPackageName()));
-                instance.gameContext.startActivity(intent);
+        // Android 8.0及以上，检查安装未知应用权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !instance.gameContext.getPackageManager().canRequestPackageInstalls()) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + instance.gameContext.getPackageName()));
+            instance.gameContext.startActivity(intent);
+        } else {
+            Log.w(TAG, "glzp installApk" + file.toString());
+
+            Uri uri = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(instance.gameContext, instance.gameContext.getPackageName() + ".fileprovider", file);
             } else {
-                Log.w(TAG, "glzp installApk" + file.toString());
-
-                Uri uri = null;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    uri = FileProvider.getUriForFile(instance.gameContext, instance.gameContext.getPackageName() + ".fileprovider", file);
-                } else {
-                    uri = Uri.fromFile(file);
-                }
-
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-                instance.gameContext.startActivity(intent);
+                uri = Uri.fromFile(file);
             }
+
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+            instance.gameContext.startActivity(intent);
         }
     }
     private static String packageJsonData(String propertyA, String valueA, String propertyB, String valueB) {

@@ -1,6 +1,7 @@
 package com.seltedor.webutils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -55,7 +56,7 @@ public class WebUtils {
                 Iterator<String> iterator = object.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String value = (String) object.get(key);
+                    String value = object.getString(key);
                     header.put(key, value);
                     Log.i("WebUtils", "==>> key = " + key + ", value = " + value);
                 }
@@ -349,12 +350,12 @@ public class WebUtils {
                     m_webView.loadUrl(loadUrl, headerMap);
                 }
 
-                // a true flag hides the view
+                // a true flag shows the view
                 if (isVisibile)
                 {
-                    m_webView.setVisibility(View.GONE);
-                }else{
                     m_webView.setVisibility(View.VISIBLE);
+                }else{
+                    m_webView.setVisibility(View.GONE);
                 }
 
             }
@@ -397,7 +398,11 @@ public class WebUtils {
                 }else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    m_mainActivity.startActivity(intent);
+                    // no app for the scheme: the link is dropped
+                    try {
+                        m_mainActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
 
@@ -413,7 +418,11 @@ public class WebUtils {
                 }else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    m_mainActivity.startActivity(intent);
+                    // no app for the scheme: the link is dropped
+                    try {
+                        m_mainActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
 

@@ -2,6 +2,7 @@ package com.seltedor.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -92,6 +94,8 @@ public class ApkTest extends GlzpTestBase {
         assertUnknownSources(shadowOf(glzp).getNextStartedActivity());
         ApkDownloader.installApk(apk().getPath());
         assertUnknownSources(shadowOf(glzp).getNextStartedActivity());
+        onSdk(Build.VERSION_CODES.N_MR1, () -> ApkDownloader.installApk(apk().getPath())); // no such setting before 8.0
+        assertInstaller(shadowOf(glzp).getNextStartedActivity());
 
         shadowOf(glzp.getPackageManager()).setCanRequestPackageInstalls(true);
         ApkDownloader.installApk(apk().getPath());
@@ -109,9 +113,12 @@ public class ApkTest extends GlzpTestBase {
         request.setBytesSoFar(250);
         idle();
         assertEquals("25% 已完成", progress().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        request.setStatus(DownloadManager.STATUS_PAUSED); // waiting for the network: still followed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(lastLua(16));
 
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         JSONObject answer = new JSONObject(lastLua(16));
         assertEquals("ok", answer.getString("result"));
         assertEquals(apk().getPath(), answer.getString("filePath"));
@@ -121,13 +128,15 @@ public class ApkTest extends GlzpTestBase {
         assertTrue(shadowOf(progress().contentIntent).isImmutable()); // required when targeting 31+
     }
 
-    /** A leftover broken file is deleted first; one download at a time; a failure is reported and frees the next. */
+    /** A leftover broken file is deleted first; one download at a time, its file and Lua callback kept; a failure is reported and frees the next. */
     @Test
     public void brokenLeftoversAndFailedDownloads() throws Exception {
         Files.write(apk().toPath(), "half an apk".getBytes());
         ApkDownloader.downloadApk(URL, "glzp.apk", 17);
         assertFalse(apk().exists());
-        ApkDownloader.downloadApk(URL, "glzp.apk", 17);
+        Files.write(apk().toPath(), "first bytes".getBytes());
+        ApkDownloader.downloadApk(URL, "glzp.apk", 20);
+        assertTrue(apk().exists());
         assertEquals(1, downloads().getRequestCount());
 
         request(0).setStatus(DownloadManager.STATUS_FAILED);

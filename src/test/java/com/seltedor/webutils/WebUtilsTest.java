@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class WebUtilsTest extends GlzpTestBase {
     private WebView show(String url, String header) {
-        WebUtils.showWeb(url, String.valueOf(WebSettings.LOAD_NO_CACHE), "", "ZPGame", header, 5, false);
+        WebUtils.showWeb(url, String.valueOf(WebSettings.LOAD_NO_CACHE), "", "ZPGame", header, 5, true);
         idle();
         return WebUtils.getInstance().getWebView();
     }
@@ -110,11 +110,16 @@ public class WebUtilsTest extends GlzpTestBase {
         show("https://m.example.com/b", "{bad");
         assertEquals("https://m.example.com/b", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().isEmpty());
+        WebUtils.showWeb("https://m.example.com/d", "-1", "", "", "", 5, false);
+        idle();
+        assertEquals(View.GONE, web.getVisibility());
 
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://m.example.com/c"));
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "weixin://dl/business"));
         Intent started = shadowOf(glzp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("weixin://dl/business"), started.getData());
+        shadowOf(glzp.getApplication()).checkActivities(true); // no app takes the link: it is dropped
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "alipays://platformapi/startapp"));
     }
 }
