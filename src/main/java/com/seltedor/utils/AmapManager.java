@@ -140,7 +140,7 @@ public class AmapManager implements AMapLocationListener {
                 @Override
                 public void run() {
                     if (amapLocation != null && callbackId == mCallbackId) {
-                        if (amapLocation.getErrorCode() == 0) {
+                        if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                             JSONObject json = new JSONObject();
 
                             try {

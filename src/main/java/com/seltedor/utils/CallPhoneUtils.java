@@ -66,11 +66,10 @@ public class CallPhoneUtils extends BroadcastReceiver {
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             JSONObject callMessage = new JSONObject();
-            // Cases 0, 1 and 2 are TelephonyManager IDLE, RINGING and OFFHOOK. Any other state
-            // sends an empty object "{}".
+            // Any other state sends an empty object "{}".
             switch (state) {
 
-                case 1:
+                case TelephonyManager.CALL_STATE_RINGING:
                     try {
                         System.out.println(TAG + "INCOMING :" + incomingNumber);
                         callMessage.put("call", "INCOMING");
@@ -80,7 +79,7 @@ public class CallPhoneUtils extends BroadcastReceiver {
                     }
                     break;
 
-                case 2:
+                case TelephonyManager.CALL_STATE_OFFHOOK:
                     try {
                         System.out.println(TAG + "CONNECTED :" + incomingNumber);
                         callMessage.put("call", "CONNECTED");
@@ -90,7 +89,7 @@ public class CallPhoneUtils extends BroadcastReceiver {
                     }
                     break;
 
-                case 0:
+                case TelephonyManager.CALL_STATE_IDLE:
                     try {
                         System.out.println(TAG + "DISCONNECTED :" + incomingNumber);
                         callMessage.put("call", "DISCONNECTED");

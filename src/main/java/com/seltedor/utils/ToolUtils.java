@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -308,11 +309,11 @@ public class ToolUtils {
 	 */
 	public static String getBatteryState(){
 		String retStr = "UnKnow";
-		if (s_instance.batteryState == 0x2){
+		if (s_instance.batteryState == BatteryManager.BATTERY_STATUS_CHARGING){
 			retStr = "Charging";
-		}else if (s_instance.batteryState == 0x5){
+		}else if (s_instance.batteryState == BatteryManager.BATTERY_STATUS_FULL){
 			retStr = "Full";
-		}else if (s_instance.batteryState == 0x4 || s_instance.batteryState == 0x3){
+		}else if (s_instance.batteryState == BatteryManager.BATTERY_STATUS_NOT_CHARGING || s_instance.batteryState == BatteryManager.BATTERY_STATUS_DISCHARGING){
 			retStr = "Unplugged";
 		}
 		return retStr;
@@ -863,7 +864,7 @@ public class ToolUtils {
 				lp.width = w;
 				lp.height = h;
 				_webView.setLayoutParams(lp);
-				_webView.setBackgroundColor(0xffffffff);
+				_webView.setBackgroundColor(Color.WHITE);
 				_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				_webView.getSettings().setAppCacheEnabled(false);
 				_webView.getSettings().setJavaScriptEnabled(true);

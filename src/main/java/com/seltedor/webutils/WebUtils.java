@@ -324,12 +324,12 @@ public class WebUtils {
                     webSettings.setLoadsImagesAutomatically(true);
                     webSettings.setDefaultTextEncodingName("utf-8");
 
-                    if(Build.VERSION.SDK_INT == 19) {
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         Log.i("WebUtils", "==>> run View.LAYER_TYPE_SOFTWARE");
                         m_webView.setLayerType(View.LAYER_TYPE_SOFTWARE , null);
                     }
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                     }
                 }

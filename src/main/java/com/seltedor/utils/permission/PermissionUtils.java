@@ -227,7 +227,7 @@ public class PermissionUtils {
         }
         // Before API 23 permissions are granted at install time, so the request is reported as
         // fully granted without checking.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i(TAG, "====>>>>>>>>>> PermissionUtils Build.VERSION.SDK_INT < 23 ==");
             //回调授权成功
             listener.onGranted();
@@ -313,7 +313,7 @@ public class PermissionUtils {
     }
 
     private static boolean shouldShowRequestPermissionRationale(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return m_activity.shouldShowRequestPermissionRationale(permission);
         }
         return false;
@@ -356,7 +356,7 @@ public class PermissionUtils {
         //result：0 =假， 1 =真
         JSONObject jsonData=new JSONObject();
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 jsonData.put("result", 1);
             }else{
                     if (ContextCompat.checkSelfPermission(activity(), permission) != PackageManager.PERMISSION_GRANTED) {

@@ -43,7 +43,7 @@ public class PermissionUtilsV2 {
             String[] permissions = gson.fromJson(data, String[].class);
 
             //android6.0以下的，直接运行回调就行了
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (m_funcId != -1) {
                     // 申请权限成功，执行回调
                     ToolUtils.getInstance().runLuaFunc(m_funcId, createJsonObject(permissions, 1));
@@ -167,7 +167,7 @@ public class PermissionUtilsV2 {
         String[] permissions = gson.fromJson(data, String[].class);
 
         //android6.0以下的，直接运行回调就行了
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (funcId != -1) {
                 ToolUtils.getInstance().runLuaFunc(funcId, createJsonObject(permissions, 1));
             }

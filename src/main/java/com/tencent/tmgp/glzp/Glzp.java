@@ -75,10 +75,10 @@ public class Glzp extends Cocos2dxActivity {
                 FileUtils.init();
 
                 //设置系统dns ttl
-                Security.setProperty("networkaddress.cache.ttl", String.valueOf(0));
+                Security.setProperty("networkaddress.cache.ttl", "0");
                 // A TTL of 0 turns off the JVM cache for both successful and failed lookups, so
                 // every resolution queries DNS again.
-                Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(0));
+                Security.setProperty("networkaddress.cache.negative.ttl", "0");
 
                 ImageCrop.getInstance();
                 ImageCrop.init(this);

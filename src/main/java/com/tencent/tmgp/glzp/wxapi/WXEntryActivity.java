@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.seltedor.utils.ToolUtils;
 import com.seltedor.utils.wx.WeixinUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -49,30 +50,30 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onReq(BaseReq baseReq) {
 		try {
 			JSONObject json = new JSONObject();
-			// Only request types 3, 4 and 6 are read, using the request class each is cast to. Any
-			// other type leaves json empty, so fromWXReqJSON becomes "{}".
+			// Only get-message, show-message and launch requests are read, using the request class
+			// each is cast to. Any other type leaves json empty, so fromWXReqJSON becomes "{}".
 			switch (baseReq.getType()){
-				case 3:
-					GetMessageFromWX.Req req3 = (GetMessageFromWX.Req)baseReq;
+				case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
+					GetMessageFromWX.Req getReq = (GetMessageFromWX.Req)baseReq;
 					json.put("type", "GetMessageFromWXReq");
-					json.put("username", req3.username);
-					json.put("lang", req3.lang);
-					json.put("country", req3.country);
+					json.put("username", getReq.username);
+					json.put("lang", getReq.lang);
+					json.put("country", getReq.country);
 					break;
-				case 4:
-					ShowMessageFromWX.Req req4 = (ShowMessageFromWX.Req)baseReq;
+				case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
+					ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req)baseReq;
 					json.put("type", "ShowMessageFromWXReq");
-					json.put("country", req4.country);
-					json.put("lang", req4.lang);
-					json.put("message", message2JSONObject(req4.message));
+					json.put("country", showReq.country);
+					json.put("lang", showReq.lang);
+					json.put("message", message2JSONObject(showReq.message));
 					break;
-				case 6:
-					LaunchFromWX.Req req6 = (LaunchFromWX.Req)baseReq;
+				case ConstantsAPI.COMMAND_LAUNCH_BY_WX:
+					LaunchFromWX.Req launchReq = (LaunchFromWX.Req)baseReq;
 					json.put("type", "LaunchFromWXReq");
-					json.put("country", req6.country);
-					json.put("lang", req6.lang);
-					json.put("messageAction", req6.messageAction);
-					json.put("messageExt", req6.messageExt);
+					json.put("country", launchReq.country);
+					json.put("lang", launchReq.lang);
+					json.put("messageAction", launchReq.messageAction);
+					json.put("messageExt", launchReq.messageExt);
 					break;
 			}
 			// The request is stored rather than sent, and each new request overwrites it.
@@ -90,9 +91,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		// This prefix goes into the error toasts at the end, e.g. errCode -3 shows "微信：-3,发送失败".
 		String errorCodeString = "微信："+String.valueOf(baseResp.errCode)+",";
 		
-		// Type 2 responses are cast to SendMessageToWX.Resp. The Lua callback gets every result,
+		// Share responses are cast to SendMessageToWX.Resp. The Lua callback gets every result,
 		// not just success, and only ERR_OK adds the success toast.
-		if (baseResp.getType() == 2) {
+		if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			SendMessageToWX.Resp sendResp = (SendMessageToWX.Resp) baseResp;
 			
 			JSONObject json = new JSONObject();
@@ -110,7 +111,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			} catch (JSONException e) {
 				Toast.makeText(this, "分享异常", Toast.LENGTH_SHORT).show();
 			}
-		}else if (baseResp.getType() == 1) {
+		}else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 			// Failed auth only gets the generic error toast below; no Lua function is called.
 			if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
 				Toast.makeText(this, "微信验证成功", Toast.LENGTH_SHORT).show();
@@ -133,7 +134,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					System.out.println("微信验证异常："+e.toString());
 				}
 			}
-		}else if (baseResp.getType() == 19) {
+		}else if (baseResp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
 			WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) baseResp;
 			try {
 				JSONObject json = new JSONObject();
@@ -159,7 +160,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			} catch (Exception e) {
 				System.out.println("微信拉起小程序异常："+e.toString());
 			}
-		}else if (baseResp.getType() == 18) {
+		}else if (baseResp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
 			SubscribeMessage.Resp subscribeMessageResp = (SubscribeMessage.Resp) baseResp;
 			try {
 				JSONObject json = new JSONObject();
@@ -199,25 +200,25 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		// second toast after a type-specific one.
 		int code = baseResp.errCode;
 		switch (code) {
-		case 0:
+		case BaseResp.ErrCode.ERR_OK:
 			break;
-		case -5:
+		case BaseResp.ErrCode.ERR_UNSUPPORT:
 			Toast.makeText(this, errorCodeString+"不支持错误", Toast.LENGTH_SHORT).show();
 			break;
-		case -4:
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			Toast.makeText(this, errorCodeString+"认证被否决", Toast.LENGTH_SHORT).show();
 			break;
-		case -2:
+		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			Toast.makeText(this, "取消", Toast.LENGTH_SHORT).show();
 			break;
-		case -3:
+		case BaseResp.ErrCode.ERR_SENT_FAILED:
 			Toast.makeText(this, errorCodeString+"发送失败", Toast.LENGTH_SHORT).show();
 			break;
-		case -1:
+		case BaseResp.ErrCode.ERR_COMM:
 			Toast.makeText(this, errorCodeString+"一般错误", Toast.LENGTH_SHORT).show();
 			break;
 		default:
-			if (code != 0) {
+			if (code != BaseResp.ErrCode.ERR_OK) {
 				Toast.makeText(this, "微信错误代码：["+baseResp.errCode+"]", Toast.LENGTH_SHORT).show();
 			}
 			break;

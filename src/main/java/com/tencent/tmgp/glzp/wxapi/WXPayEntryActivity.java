@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.seltedor.utils.wx.WeixinUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -42,9 +43,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
         	PayResp	payResp = ((PayResp) resp);
     	    Log.i("WXPayEntryActivity", "====>>>> 1");
-		// Only type 5 is treated as a payment result. Any other type closes without a callback or
+		// Only a pay response is treated as a payment result. Any other type closes without a callback or
 		// toast.
-		if (payResp.getType() == 5) {
+		if (payResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             Log.i("WXPayEntryActivity", "====>>>> 2");
 			// errCode is an int, so plain concatenation gives valid JSON, e.g. -2 gives
 			// {"errCode":-2}.
@@ -54,15 +55,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			String errorCodeString = "微信："+payResp.errCode+",";
 			if(payResp.errCode == BaseResp.ErrCode.ERR_OK){
 				Toast.makeText(this,"支付成功", Toast.LENGTH_SHORT).show();
-			}else if (payResp.errCode == -1) {
+			}else if (payResp.errCode == BaseResp.ErrCode.ERR_COMM) {
 				Toast.makeText(this, errorCodeString+"一般错误", Toast.LENGTH_SHORT).show();
-			}else if (payResp.errCode == -2) {
+			}else if (payResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				Toast.makeText(this, "支付取消", Toast.LENGTH_SHORT).show();
-			}else if (payResp.errCode == -3) {
+			}else if (payResp.errCode == BaseResp.ErrCode.ERR_SENT_FAILED) {
 				Toast.makeText(this, errorCodeString+"支付发送失败", Toast.LENGTH_SHORT).show();
-			}else if (payResp.errCode == -4) {
+			}else if (payResp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
 				Toast.makeText(this, errorCodeString+"认证被否决", Toast.LENGTH_SHORT).show();
-			}else if (payResp.errCode == -5) {
+			}else if (payResp.errCode == BaseResp.ErrCode.ERR_UNSUPPORT) {
 				Toast.makeText(this, errorCodeString+"不支持错误", Toast.LENGTH_SHORT).show();
 			}else {
 				Toast.makeText(this, "微信支付出错，错误代码：["+payResp.errCode+"]", Toast.LENGTH_LONG).show();
