@@ -66,13 +66,13 @@ public class AmapManager implements AMapLocationListener {
 
         mCallbackId = callbackId;
 
-        AMapLocationClientOption mLocationOption = null;
+        AMapLocationClientOption locationOption = null;
 
         AMapLocationClient.updatePrivacyShow(mMainActivity.getApplicationContext(),true,true);
         AMapLocationClient.updatePrivacyAgree(mMainActivity.getApplicationContext(),true);
         try {
             mLocationClient = new AMapLocationClient(mMainActivity.getApplicationContext());
-            mLocationOption = new AMapLocationClientOption();
+            locationOption = new AMapLocationClientOption();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,24 +81,24 @@ public class AmapManager implements AMapLocationListener {
             mLocationClient.setLocationListener(this);
         }
 
-        if (mLocationOption != null) {
+        if (locationOption != null) {
             //获取一次定位结果
-            mLocationOption.setOnceLocation(true);
-            mLocationOption.setOnceLocationLatest(true);
+            locationOption.setOnceLocation(true);
+            locationOption.setOnceLocationLatest(true);
 
             //设置返回地址信息
-            if (null != mLocationOption) {
-                mLocationOption.setNeedAddress(true);
+            if (null != locationOption) {
+                locationOption.setNeedAddress(true);
             }
 
-            if (null != mLocationOption) {
-                mLocationOption.setMockEnable(false);
+            if (null != locationOption) {
+                locationOption.setMockEnable(false);
             }
         }
 
         if (mLocationClient != null) {
             //给定位客户端对象设置定位参数
-            mLocationClient.setLocationOption(mLocationOption);
+            mLocationClient.setLocationOption(locationOption);
             //启动定位
             mLocationClient.startLocation();
         }

@@ -175,14 +175,14 @@ public class FileUtils {
         /** 获取系统相册目录 */
         File cameraDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         /**新建文件夹作为自己app的相册目录 */
-        File photoDir = new File(cameraDir, instance.gameContext.getPackageName() + File.separator + System.currentTimeMillis() + ".jpg");
+        File photoFile = new File(cameraDir, instance.gameContext.getPackageName() + File.separator + System.currentTimeMillis() + ".jpg");
         OutputStream fos = null;
         try {
-            if (!photoDir.exists()) {
-                photoDir.getParentFile().mkdirs();
-                photoDir.createNewFile();
+            if (!photoFile.exists()) {
+                photoFile.getParentFile().mkdirs();
+                photoFile.createNewFile();
             }
-            fos = new BufferedOutputStream(new FileOutputStream(photoDir));
+            fos = new BufferedOutputStream(new FileOutputStream(photoFile));
             isSuccess = source.compress(Bitmap.CompressFormat.JPEG, 50, fos);
             // The source bitmap is recycled here, so callers must not use it after a pre-Q save.
             if (!source.isRecycled()) source.recycle();
@@ -198,7 +198,7 @@ public class FileUtils {
             }
         }
         //通知图库更新
-        MediaScannerConnection.scanFile(instance.gameContext, new String[]{photoDir.getAbsolutePath()}, new String[]{"image/*"}, (path, uri) ->
+        MediaScannerConnection.scanFile(instance.gameContext, new String[]{photoFile.getAbsolutePath()}, new String[]{"image/*"}, (path, uri) ->
                 Log.d(TAG, "saveImgToAlbum: " + path + " " + uri));
         return isSuccess;
     }
@@ -271,11 +271,11 @@ public class FileUtils {
      * android q之前保存视频
      */
     private static boolean saveVideoToAlbumBeforeQ(String videoFile) {
-        File moiveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File src = new File(videoFile);
         // The destination is DCIM/<package>/<source file name>, the folder made if missing, and an
         // existing file of that name is overwritten.
-        File desFile = new File(moiveDir, instance.gameContext.getPackageName() + File.separator + src.getName());
+        File desFile = new File(dcimDir, instance.gameContext.getPackageName() + File.separator + src.getName());
 
         FileInputStream inputStream = null;
         BufferedOutputStream outputStream = null;

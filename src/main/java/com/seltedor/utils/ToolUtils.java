@@ -398,8 +398,8 @@ public class ToolUtils {
 		// Below Android 8.0, this method does nothing.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { //8.0+
 			Uri packageUri = Uri.parse("package:" + s_instance.m_mainActivity.getPackageName());
-			Intent my_installIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-			s_instance.m_mainActivity.startActivity(my_installIntent);
+			Intent installIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
+			s_instance.m_mainActivity.startActivity(installIntent);
 		}
 	}
 
@@ -1002,24 +1002,24 @@ public class ToolUtils {
 	public static String getDeviceROMInfo() {
 		// A result equal to the SDK level string, or an empty one, is reported as no external
 		// card.
-		String SDCardExistauto = FileUtils.getExternalFilesDir();
+		String filesDir = FileUtils.getExternalFilesDir();
 
 		//判断后期不存在外存返回extenal storage disk
-		if (SDCardExistauto.equals(String.valueOf(Build.VERSION.SDK_INT))) {
+		if (filesDir.equals(String.valueOf(Build.VERSION.SDK_INT))) {
 			return "该设备没有外置SDCard";
-		} else if (!TextUtils.isEmpty(SDCardExistauto)) {
-			File ROMSize = new File(SDCardExistauto);
-			StatFs mStatFs = new StatFs(ROMSize.getPath());
-			long mBlockCountLong = mStatFs.getBlockCountLong();
-			long mBlockSizelong = mStatFs.getBlockSizeLong();
+		} else if (!TextUtils.isEmpty(filesDir)) {
+			File romDir = new File(filesDir);
+			StatFs statFs = new StatFs(romDir.getPath());
+			long blockCount = statFs.getBlockCountLong();
+			long blockSize = statFs.getBlockSizeLong();
 			// 获取磁盘可用的大小
-			long availableBlocks = mStatFs.getAvailableBlocksLong();
-			String[] arrayList = new String[2];
+			long availableBlocks = statFs.getAvailableBlocksLong();
+			String[] sizes = new String[2];
 			// Available blocks times block size. For example, 1,000,000 blocks of 4096 bytes gives
 			// 4,096,000,000 bytes, which is 3906 MB and reads "3.81GB".
-			arrayList[0] = getSizeOfBit(availableBlocks * mBlockSizelong);
-			arrayList[1] = getSizeOfBit(mBlockCountLong * mBlockSizelong);
-			return "ROM可用/ROM总共："+arrayList[0]+"/"+arrayList[1];
+			sizes[0] = getSizeOfBit(availableBlocks * blockSize);
+			sizes[1] = getSizeOfBit(blockCount * blockSize);
+			return "ROM可用/ROM总共："+sizes[0]+"/"+sizes[1];
 		}
 		return "该设备没有外置SDCard";
 	}

@@ -38,7 +38,7 @@ public class WebUtils {
     private int m_luaFuncId = -1;
 
     private static WebUtils s_instance;
-    private static String APP_CACAHE_DIRNAME = "web_cache";
+    private static String APP_CACHE_DIRNAME = "web_cache";
 
     public static WebUtils getInstance()
     {
@@ -315,7 +315,7 @@ public class WebUtils {
                     webSettings.setDatabaseEnabled(true);
                     webSettings.setAppCacheEnabled(true);
 
-                    String cacheDirPath = mainActivity.getCacheDir().getAbsolutePath() + "/" + ("".equals(cacheDirName.trim())? APP_CACAHE_DIRNAME : cacheDirName);
+                    String cacheDirPath = mainActivity.getCacheDir().getAbsolutePath() + "/" + ("".equals(cacheDirName.trim())? APP_CACHE_DIRNAME : cacheDirName);
                     webSettings.setAppCachePath(cacheDirPath);
                     Log.i("WebUtils", "==>> cacheDirPath = " + cacheDirPath);
 

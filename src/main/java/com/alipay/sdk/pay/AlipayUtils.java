@@ -239,17 +239,17 @@ public class AlipayUtils {
 				}
 				// 发送信息给目标组件
 				try {
-					JSONObject example = new JSONObject(info);
+					JSONObject json = new JSONObject(info);
 					APWebPageObject webpage = new APWebPageObject();
 					// The key is read as "wepageUrl". A missing key yields an empty string, not
 					// null.
-					webpage.webpageUrl = example.optString("wepageUrl");
+					webpage.webpageUrl = json.optString("wepageUrl");
 					//分享的媒体内容
 					APMediaMessage mediaMessage = new APMediaMessage();
 					mediaMessage.mediaObject = webpage;
-					mediaMessage.title = example.optString("title").toString();;
-					mediaMessage.description = example.optString("desc").toString();
-					mediaMessage.thumbUrl = example.optString("thumbUrl").toString();
+					mediaMessage.title = json.optString("title").toString();;
+					mediaMessage.description = json.optString("desc").toString();
+					mediaMessage.thumbUrl = json.optString("thumbUrl").toString();
 					//request
 					SendMessageToZFB.Req req = new SendMessageToZFB.Req();
 					req.message = mediaMessage;
@@ -258,7 +258,7 @@ public class AlipayUtils {
 					req.transaction =  "WebShare" + String.valueOf(System.currentTimeMillis());
 					// Only an explicit 1 selects scene 1. A missing or any other value, since
 					// optInt returns 0 when absent, gives scene 0.
-					if (example.optInt("scene") == 1)
+					if (json.optInt("scene") == 1)
 					{
 						req.scene = 1;
 					}
@@ -304,25 +304,25 @@ public class AlipayUtils {
 				}
 				// 发送信息给目标组件
 				try {
-					JSONObject example = new JSONObject(info);
+					JSONObject json = new JSONObject(info);
 					APWebPageObject webpage = new APWebPageObject();
-					webpage.webpageUrl = example.optString("wepageUrl");
+					webpage.webpageUrl = json.optString("wepageUrl");
 					//分享的媒体内容
 					APMediaMessage mediaMessage = new APMediaMessage();
 					mediaMessage.mediaObject = webpage;
-					mediaMessage.title = example.optString("title").toString();;
-					mediaMessage.description = example.optString("desc").toString();
+					mediaMessage.title = json.optString("title").toString();;
+					mediaMessage.description = json.optString("desc").toString();
 					
 					// decodeFile returns null when the path is missing or not a decodable image,
 					// and that null is passed on as the thumbnail.
-					Bitmap iconBitmap = BitmapFactory.decodeFile(example.optString("thumbFile"));
+					Bitmap iconBitmap = BitmapFactory.decodeFile(json.optString("thumbFile"));
 					mediaMessage.setThumbImage(iconBitmap);
 					
 					//request
 					SendMessageToZFB.Req req = new SendMessageToZFB.Req();
 					req.message = mediaMessage;
 					req.transaction =  "WebShare" + String.valueOf(System.currentTimeMillis());
-					if (example.optInt("scene") == 1)
+					if (json.optInt("scene") == 1)
 					{
 						req.scene = 1;
 					}
@@ -365,9 +365,9 @@ public class AlipayUtils {
 				}
 				// 发送信息给目标组件
 				try {
-					JSONObject example = new JSONObject(info);
+					JSONObject json = new JSONObject(info);
 					APTextObject textObject = new APTextObject();
-					textObject.text = example.optString("text");
+					textObject.text = json.optString("text");
 					//分享的媒体内容
 					APMediaMessage mediaMessage = new APMediaMessage();
 					mediaMessage.mediaObject = textObject;
@@ -408,9 +408,9 @@ public class AlipayUtils {
 				}
 				// 发送信息给目标组件
 				try {
-					JSONObject example = new JSONObject(info);
+					JSONObject json = new JSONObject(info);
 			        //filePath 为可访问的图片路径
-			        String filePath = example.optString("filepath").toString();
+			        String filePath = json.optString("filepath").toString();
 			        File file = new File(filePath);
 			        if (!file.exists())
 			        {
@@ -462,8 +462,8 @@ public class AlipayUtils {
 				}
 				// 发送信息给目标组件
 				try {
-					JSONObject example = new JSONObject(info);
-					String  imageUrl = example.optString("imageUrl").toString();
+					JSONObject json = new JSONObject(info);
+					String  imageUrl = json.optString("imageUrl").toString();
 					//图片消息对象
 			        APImageObject imageObject = new APImageObject();
 			        imageObject.imageUrl = imageUrl;

@@ -66,10 +66,10 @@ public class AliShareUtils {
                 try {
                     JSONObject jsonObj = new JSONObject(info);
 
-                    String wepageUrl = jsonObj.optString("wepageUrl");
+                    String webpageUrl = jsonObj.optString("wepageUrl");
 
                     APWebPageObject webPage = new APWebPageObject();
-                    webPage.webpageUrl = wepageUrl;
+                    webPage.webpageUrl = webpageUrl;
 
                     APMediaMessage mediaMessage = new APMediaMessage();
                     mediaMessage.mediaObject = webPage;
@@ -123,10 +123,10 @@ public class AliShareUtils {
                 try {
                     JSONObject jsonObj = new JSONObject(info);
 
-                    String wepageUrl = jsonObj.optString("wepageUrl");
+                    String webpageUrl = jsonObj.optString("wepageUrl");
 
                     APWebPageObject webPage = new APWebPageObject();
-                    webPage.webpageUrl = wepageUrl;
+                    webPage.webpageUrl = webpageUrl;
 
                     APMediaMessage mediaMessage = new APMediaMessage();
                     mediaMessage.mediaObject = webPage;

@@ -22,14 +22,14 @@ import org.json.JSONObject;
  * pending Lua callback in m_funcId, and a new request made before the result arrives replaces it.
  */
 public class PermissionUtilsV2 {
-    private static final String TAG = PermissionUtils.class.getSimpleName();
+    private static final String TAG = PermissionUtilsV2.class.getSimpleName();
 
     private static Cocos2dxActivity m_activity = App.getInstance().getContext();
     /**
      * Request code matched in onRequestPermissionsResult; it differs from the 1 used by
      * PermissionUtils.
      */
-    private static int m_resultCode = 618;
+    private static int m_requestCode = 618;
     private static int m_funcId = -1;
 
     /**
@@ -76,7 +76,7 @@ public class PermissionUtilsV2 {
             if (!deniedPermissions.isEmpty()) {
                 //请求未授权的权限
                 String[] permissionArray = deniedPermissions.toArray(new String[deniedPermissions.size()]);
-                ActivityCompat.requestPermissions(m_activity, permissionArray, m_resultCode);
+                ActivityCompat.requestPermissions(m_activity, permissionArray, m_requestCode);
             } else {
                 // Everything was already granted, so every requested permission is reported as 1
                 // at once.
@@ -91,7 +91,7 @@ public class PermissionUtilsV2 {
 
     public static void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // An empty result means the request was interrupted; m_funcId is kept.
-        if (requestCode == m_resultCode && grantResults.length > 0) {
+        if (requestCode == m_requestCode && grantResults.length > 0) {
             JSONObject jsonObject = new JSONObject();
             try {
                 int length = grantResults.length;

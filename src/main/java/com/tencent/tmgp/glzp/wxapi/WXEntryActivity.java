@@ -342,14 +342,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	
 	/**
 	 * 把微信分享的WXLocationObject转化成JSON表示
-	 * @param localtion
+	 * @param location
 	 * @return
 	 * @throws JSONException
 	 */
-	private JSONObject localtion2JSONObject(WXLocationObject localtion) throws JSONException{
+	private JSONObject location2JSONObject(WXLocationObject location) throws JSONException{
 		JSONObject json = createJSONObject("location");
-		json.put("lng", localtion.lng);
-		json.put("lat", localtion.lat);
+		json.put("lng", location.lng);
+		json.put("lat", location.lat);
 		return json;
 	}
 	
@@ -423,7 +423,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			json.put("mediaObject", file2JSONObject(file));
 		}else if (message.mediaObject instanceof WXLocationObject) {
 			WXLocationObject location = (WXLocationObject)message.mediaObject;
-			json.put("mediaObject", localtion2JSONObject(location));
+			json.put("mediaObject", location2JSONObject(location));
 		}else if (message.mediaObject instanceof WXTextObject) {
 			WXTextObject text = (WXTextObject)message.mediaObject;
 			json.put("mediaObject", text2JSONObject(text));
