@@ -87,13 +87,9 @@ public class AmapManager implements AMapLocationListener {
             locationOption.setOnceLocationLatest(true);
 
             //设置返回地址信息
-            if (null != locationOption) {
-                locationOption.setNeedAddress(true);
-            }
+            locationOption.setNeedAddress(true);
 
-            if (null != locationOption) {
-                locationOption.setMockEnable(false);
-            }
+            locationOption.setMockEnable(false);
         }
 
         if (mLocationClient != null) {
@@ -192,8 +188,8 @@ public class AmapManager implements AMapLocationListener {
                         } else {
                             mIsAuthorization = false;
                             //定位失败
-                            String err = new String("location Error, ErrCode:"
-                                            + amapLocation.getErrorCode() + ", errInfo:" + amapLocation.getErrorInfo());
+                            String err = "location Error, ErrCode:"
+                                            + amapLocation.getErrorCode() + ", errInfo:" + amapLocation.getErrorInfo();
                             Log.e("AmapError", err);
 
                             String result = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(err) + "}";

@@ -140,11 +140,11 @@ public class ApkDownloader {
     private static void showNotification(int progress, String filePath) {
         NotificationManager notificationManager = (NotificationManager) instance.gameContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0及以上需要通知渠道
-            NotificationChannel channel = new NotificationChannel("glzp_download_apk", "桂林字牌更新通知", android.app.NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("glzp_download_apk", "桂林字牌更新通知", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
 
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(instance.gameContext, "glzp_download_apk")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(instance.gameContext, "glzp_download_apk")
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle("桂林字牌下载中")
                 .setContentText(progress + "% 已完成")

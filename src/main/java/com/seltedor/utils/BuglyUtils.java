@@ -27,7 +27,7 @@ public class BuglyUtils {
 
     private static String TAG = "BuglyUtils";
 
-    private static com.tencent.bugly.crashreport.CrashReport.UserStrategy m_strategy;
+    private static CrashReport.UserStrategy m_strategy;
 
     private Cocos2dxActivity m_mainActivity = null;
 

@@ -317,13 +317,11 @@ public class FileUtils {
     private static void copyFileAfterQ(ContentResolver resolver, File src, Uri dst) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && instance.gameContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
-            {
-                try (OutputStream outputStream = resolver.openOutputStream(dst)) {
-                    Files.copy(src.toPath(), outputStream);
-                }
-                //删除原文件
-                src.delete();
+            try (OutputStream outputStream = resolver.openOutputStream(dst)) {
+                Files.copy(src.toPath(), outputStream);
             }
+            //删除原文件
+            src.delete();
         }
     }
 

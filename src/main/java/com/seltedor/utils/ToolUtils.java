@@ -331,7 +331,7 @@ public class ToolUtils {
 					int scale = intent.getIntExtra("scale", 100);
 					// Gives a fraction, not a percentage. For example, level 45 with scale 100
 					// gives 0.45.
-					batteryLevel = (float)level / (float)scale;
+					batteryLevel = (float)level / scale;
 					batteryState = intent.getIntExtra("status", -1);
 				}
 			}
@@ -413,7 +413,7 @@ public class ToolUtils {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return !(packageInfo == null);
+		return packageInfo != null;
 	}
 
 	public static void isInstalledForLua(String packageName, int funcId) {
@@ -426,9 +426,9 @@ public class ToolUtils {
 
 		if (packageInfo == null) {
 			// Lua receives {"result":0} or {"result":1}.
-			s_instance.runLuaFunc(funcId, "{\"result\":" + 0 + "}");
+			s_instance.runLuaFunc(funcId, "{\"result\":0}");
 		} else {
-			s_instance.runLuaFunc(funcId, "{\"result\":" + 1 + "}");
+			s_instance.runLuaFunc(funcId, "{\"result\":1}");
 		}
 	}
 
@@ -981,21 +981,21 @@ public class ToolUtils {
 	 */
 	public static String getSizeOfBit(long fileS) {
 		if (fileS < 1024) {
-			return String.valueOf(fileS) + "B";
+			return fileS + "B";
 		}
 		long sizeKB = fileS / 1024;
 		if (sizeKB < 1024) {
-			return String.valueOf(sizeKB) + "KB";
+			return sizeKB + "KB";
 		}
 		long sizeMB = sizeKB / 1024;
 		if (sizeMB < 1024) {
 			long scaled = sizeMB * 100;
-			return String.valueOf(scaled / 100) + "." + String.valueOf(scaled % 100) + "MB";
+			return scaled / 100 + "." + scaled % 100 + "MB";
 		}
 		// Hundredths of a GB. For example, 2560 MB gives 256000 / 1024 = 250, which reads
 		// "2.50GB".
 		long scaled = sizeMB * 100 / 1024;
-		return String.valueOf(scaled / 100) + "." + String.format(Locale.ROOT, "%02d", scaled % 100) + "GB";
+		return scaled / 100 + "." + String.format(Locale.ROOT, "%02d", scaled % 100) + "GB";
 	}
 
 	// 获取ROM总内存

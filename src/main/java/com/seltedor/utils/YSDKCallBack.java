@@ -102,19 +102,13 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
      */
     @Override
     public void OnLoginNotify(UserLoginRet userLoginRet) {
-        Log.i(TAG, ">>>>>>>>>>>>>>>>>>>UserLoginRet<<<<<<<<<<<<<<<<<<<<" + (userLoginRet.flag == 0) + "");
-        final int cbLogSuc;
-        final int cbLogFail;
+        Log.i(TAG, ">>>>>>>>>>>>>>>>>>>UserLoginRet<<<<<<<<<<<<<<<<<<<<" + (userLoginRet.flag == 0));
         Log.d(TAG, "YSDKCallback#OnLoginNotify>>>"
                 + userLoginRet.toString());
         s_loginRet = userLoginRet.toString();
         s_loginFlag = userLoginRet.flag;
 
         String reason;
-        // These locals are the ids that actually get invoked below. The -1 checks read the static
-        // fields.
-        cbLogSuc = s_logSuccCallBack;
-        cbLogFail = s_logFailCallBack;
         // Each listed failure code maps to a fixed reason text, and any other nonzero flag maps to
         // "未知错误". The fail payload is {"flag":<code>,"reason":<text>}, for example flag 1004 with
         // the no-QQ-installed text.
@@ -145,7 +139,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                         e.printStackTrace();
                     }
 
-                    ToolUtils.getInstance().runLuaFuncNoRemove(cbLogSuc, data.toString());
+                    ToolUtils.getInstance().runLuaFuncNoRemove(s_logSuccCallBack, data.toString());
                 }
                 break;
             // Flags 1001 and 2002 share one reason text.
@@ -158,7 +152,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -174,7 +168,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -189,7 +183,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -204,7 +198,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -219,7 +213,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -235,7 +229,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -251,7 +245,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -266,7 +260,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -281,7 +275,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -296,7 +290,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -311,7 +305,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -326,7 +320,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -341,7 +335,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -356,7 +350,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -370,7 +364,7 @@ public class YSDKCallBack implements UserListener, BuglyListener, PayListener, A
                     try {
                         data.put("flag", userLoginRet.flag);
                         data.put("reason", reason);
-                        ToolUtils.getInstance().runLuaFuncNoRemove(cbLogFail, data.toString());
+                        ToolUtils.getInstance().runLuaFuncNoRemove(s_logFailCallBack, data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -63,7 +63,7 @@ public class YSDKUtils {
         try {
             JSONObject jsonObject = new JSONObject(gameData);
 
-            String zoneId = "" + jsonObject.getString("zoneId");
+            String zoneId = jsonObject.getString("zoneId");
             String goodsTokenUrl = jsonObject.getString("goodsTokenUrl");
             String ysdkExtInfo = jsonObject.getString("ysdkExtInfo");
             YSDKApi.buyGoods(zoneId, goodsTokenUrl, new byte[1], ysdkExtInfo, new PayListener(){
@@ -173,23 +173,15 @@ public class YSDKUtils {
         UserLoginRet ret = new UserLoginRet();
         YSDKApi.getLoginRecord(ret);
 
-        String accessToken = ret.getAccessToken();
-        String payToken = ret.getPayToken();
-        String open_id = ret.open_id;
-        int flag = ret.flag;
-        String msg = ret.msg;
-        String pf = ret.pf;
-        String pf_key = ret.pf_key;
-
         JSONObject data = new JSONObject();
         try {
-            data.put("accessToken", accessToken);
-            data.put("payToken", payToken);
-            data.put("openid", open_id);
-            data.put("flag", flag);
-            data.put("msg", msg);
-            data.put("pf", pf);
-            data.put("pf_key", pf_key);
+            data.put("accessToken", ret.getAccessToken());
+            data.put("payToken", ret.getPayToken());
+            data.put("openid", ret.open_id);
+            data.put("flag", ret.flag);
+            data.put("msg", ret.msg);
+            data.put("pf", ret.pf);
+            data.put("pf_key", ret.pf_key);
 
             if(ret.platform == ePlatform.QQ.val()){//QQ
                 data.put("kind", "SQ");
@@ -236,7 +228,7 @@ public class YSDKUtils {
      * Sends "1" for visitor state and "0" otherwise.
      */
     public static void isVisitorState(int callback) {
-        Boolean visitor = YSDKApi.isVisitorState();
+        boolean visitor = YSDKApi.isVisitorState();
         String val = "0";
         if(visitor){
             val = "1";

@@ -46,7 +46,7 @@ public class WebUtils {
         return s_instance;
     }
 
-    public static void showWeb(String url, String cacheType, String cacheDir, String UA, String strHeader, int fundId, boolean isVisible){
+    public static void showWeb(String url, String cacheType, String cacheDir, String UA, String strHeader, int funcId, boolean isVisible){
         Log.i("WebUtils", "==>> strHeader = " + strHeader);
 
         HashMap<String, String> header = new HashMap<String, String>();
@@ -65,15 +65,15 @@ public class WebUtils {
             }
         }
 
-        getInstance().show(url, cacheType, cacheDir, UA, header, fundId, isVisible);
+        getInstance().show(url, cacheType, cacheDir, UA, header, funcId, isVisible);
     }
 
     public static void destroyWeb(){
         getInstance().destroy();
     }
 
-    public static void evalScriptWeb(String name, int fundId){
-        getInstance().evalScript(name, fundId);
+    public static void evalScriptWeb(String name, int funcId){
+        getInstance().evalScript(name, funcId);
     }
 
     public static void goBack(){
@@ -139,8 +139,7 @@ public class WebUtils {
         });
     }
 
-    public static void goBackOrForward(float steps){
-        final float fsteps = steps;
+    public static void goBackOrForward(final float steps){
         Activity activity = getInstance().m_mainActivity;
         activity.runOnUiThread(new Runnable()
         {
@@ -148,14 +147,13 @@ public class WebUtils {
             public void run()
             {
                 if (getInstance().m_webView != null) {
-                    getInstance().m_webView.goBackOrForward((int)fsteps);
+                    getInstance().m_webView.goBackOrForward((int)steps);
                 }
             }
         });
     }
 
-    public static void clearCache(boolean includeDiskFiles){
-        final boolean finculeDiskFiles = includeDiskFiles;
+    public static void clearCache(final boolean includeDiskFiles){
         Activity activity = getInstance().m_mainActivity;
         activity.runOnUiThread(new Runnable()
         {
@@ -163,10 +161,10 @@ public class WebUtils {
             public void run()
             {
                 if (getInstance().m_webView != null) {
-                    getInstance().m_webView.clearCache(finculeDiskFiles);
+                    getInstance().m_webView.clearCache(includeDiskFiles);
                 }else{
                     WebView webView = new WebView(getInstance().m_mainActivity.getApplicationContext());
-                    webView.clearCache(finculeDiskFiles);
+                    webView.clearCache(includeDiskFiles);
                     webView.destroy();
                 }
             }
@@ -255,27 +253,19 @@ public class WebUtils {
 
 
 
-    public void show(String url, String cacheType, String cacheDir, String UA, HashMap<String, String> header, int fundId, boolean isVisible) {
-        Log.i("WebUtils", "==>> show, url = " + url + ", cacheType = " + cacheType + ", cacheDir = " + cacheDir + ", fundId = " + String.valueOf(fundId));
-        final String loadUrl = url;
-        final String cacheSettingType = cacheType;
-        final String cacheDirName = cacheDir;
-        final String localUA = UA;
-        final int funcId = fundId;
-        final HashMap<String, String> headerMap = header;
-        final Activity mainActivity = getInstance().m_mainActivity;
-        final boolean isVisibile = isVisible;
-        mainActivity.runOnUiThread(new Runnable() {
+    public void show(final String url, final String cacheType, final String cacheDir, final String UA, final HashMap<String, String> header, final int funcId, final boolean isVisible) {
+        Log.i("WebUtils", "==>> show, url = " + url + ", cacheType = " + cacheType + ", cacheDir = " + cacheDir + ", funcId = " + funcId);
+        m_mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final boolean isLocalFile = (!loadUrl.startsWith("http://")) && (!loadUrl.startsWith("https://"));
+                final boolean isLocalFile = (!url.startsWith("http://")) && (!url.startsWith("https://"));
                 m_luaFuncId = funcId;
 
                 if (m_webView == null) {
                     LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.FILL_PARENT,
                             LinearLayout.LayoutParams.FILL_PARENT);
-                    m_webView = new ZPWebView(mainActivity.getApplicationContext());
+                    m_webView = new ZPWebView(m_mainActivity.getApplicationContext());
                     m_mainActivity.addContentView(m_webView, webParams);
 
                     setWebViewClient();
@@ -283,9 +273,9 @@ public class WebUtils {
                     addJavaScriptInterface();
 
                     WebSettings webSettings = m_webView.getSettings();
-                    if (!"".equals(localUA)) {
-                        String mContentUserAgent = webSettings.getUserAgentString();
-                        webSettings.setUserAgentString(mContentUserAgent + ";" + localUA);
+                    if (!"".equals(UA)) {
+                        String userAgent = webSettings.getUserAgentString();
+                        webSettings.setUserAgentString(userAgent + ";" + UA);
                     }
                 }
 
@@ -310,12 +300,12 @@ public class WebUtils {
                     webSettings.setBuiltInZoomControls(true);
                     webSettings.setDisplayZoomControls(false);
                     // cache
-                    webSettings.setCacheMode(Integer.parseInt(cacheSettingType));
+                    webSettings.setCacheMode(Integer.parseInt(cacheType));
                     webSettings.setDomStorageEnabled(true);
                     webSettings.setDatabaseEnabled(true);
                     webSettings.setAppCacheEnabled(true);
 
-                    String cacheDirPath = mainActivity.getCacheDir().getAbsolutePath() + "/" + ("".equals(cacheDirName.trim())? APP_CACHE_DIRNAME : cacheDirName);
+                    String cacheDirPath = m_mainActivity.getCacheDir().getAbsolutePath() + "/" + ("".equals(cacheDir.trim())? APP_CACHE_DIRNAME : cacheDir);
                     webSettings.setAppCachePath(cacheDirPath);
                     Log.i("WebUtils", "==>> cacheDirPath = " + cacheDirPath);
 
@@ -337,21 +327,21 @@ public class WebUtils {
                 //loadUrl
                 if (isLocalFile) {
                     String newURL;
-                    if (loadUrl.startsWith("assets/")) {
-                        newURL = loadUrl.replaceFirst("assets/", "file:///android_asset/");
-                    } else if (loadUrl.startsWith("/")) {
-                        newURL = "file://" + loadUrl;
+                    if (url.startsWith("assets/")) {
+                        newURL = url.replaceFirst("assets/", "file:///android_asset/");
+                    } else if (url.startsWith("/")) {
+                        newURL = "file://" + url;
                     } else {
-                        newURL = "file:///" + loadUrl;
+                        newURL = "file:///" + url;
                     }
                     Log.i("WebUtils", "==>> newURL: " + newURL);
                     m_webView.loadUrl(newURL);
                 } else {
-                    m_webView.loadUrl(loadUrl, headerMap);
+                    m_webView.loadUrl(url, header);
                 }
 
                 // a true flag shows the view
-                if (isVisibile)
+                if (isVisible)
                 {
                     m_webView.setVisibility(View.VISIBLE);
                 }else{
@@ -453,7 +443,7 @@ public class WebUtils {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
-                ToolUtils.getInstance().runLuaFuncNoRemove(m_luaFuncId, "{\"name\": \"receivedError\", \"errorCode\":" + String.valueOf(errorCode) + ", \"description\": \""+ description + "\", \"failingUrl\": \"" + failingUrl + "\"}");
+                ToolUtils.getInstance().runLuaFuncNoRemove(m_luaFuncId, "{\"name\": \"receivedError\", \"errorCode\":" + errorCode + ", \"description\": \""+ description + "\", \"failingUrl\": \"" + failingUrl + "\"}");
             }
 
             @Override
@@ -472,7 +462,7 @@ public class WebUtils {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
 
-                ToolUtils.getInstance().runLuaFuncNoRemove(m_luaFuncId, "{\"name\": \"progressChanged\", \"progress\":\""+ String.valueOf(newProgress) +"\"}");
+                ToolUtils.getInstance().runLuaFuncNoRemove(m_luaFuncId, "{\"name\": \"progressChanged\", \"progress\":\""+ newProgress +"\"}");
             }
 
             @Override

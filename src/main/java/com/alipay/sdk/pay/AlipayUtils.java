@@ -93,7 +93,7 @@ public class AlipayUtils {
 					// and unknown codes get a long toast with the code.
 					Toast.makeText(instance.gameContext, "支付成功", Toast.LENGTH_SHORT).show();
 				} else {
-					String msgStr = "支付宝：" + resultStatus.toString() + ",";
+					String msgStr = "支付宝：" + resultStatus + ",";
 					// 判断resultStatus 为非"9000"则代表可能支付失败
 					// "8000"代表支付结果还在等待确认
 					if (TextUtils.equals(resultStatus, "8000")) {
@@ -247,15 +247,15 @@ public class AlipayUtils {
 					//分享的媒体内容
 					APMediaMessage mediaMessage = new APMediaMessage();
 					mediaMessage.mediaObject = webpage;
-					mediaMessage.title = json.optString("title").toString();;
-					mediaMessage.description = json.optString("desc").toString();
-					mediaMessage.thumbUrl = json.optString("thumbUrl").toString();
+					mediaMessage.title = json.optString("title");
+					mediaMessage.description = json.optString("desc");
+					mediaMessage.thumbUrl = json.optString("thumbUrl");
 					//request
 					SendMessageToZFB.Req req = new SendMessageToZFB.Req();
 					req.message = mediaMessage;
 					// The transaction is "WebShare" plus the current epoch milliseconds, e.g.
 					// WebShare1700000000000, so two shares in the same millisecond share one id.
-					req.transaction =  "WebShare" + String.valueOf(System.currentTimeMillis());
+					req.transaction =  "WebShare" + System.currentTimeMillis();
 					// Only an explicit 1 selects scene 1. A missing or any other value, since
 					// optInt returns 0 when absent, gives scene 0.
 					if (json.optInt("scene") == 1)
@@ -310,8 +310,8 @@ public class AlipayUtils {
 					//分享的媒体内容
 					APMediaMessage mediaMessage = new APMediaMessage();
 					mediaMessage.mediaObject = webpage;
-					mediaMessage.title = json.optString("title").toString();;
-					mediaMessage.description = json.optString("desc").toString();
+					mediaMessage.title = json.optString("title");
+					mediaMessage.description = json.optString("desc");
 					
 					// decodeFile returns null when the path is missing or not a decodable image,
 					// and that null is passed on as the thumbnail.
@@ -321,7 +321,7 @@ public class AlipayUtils {
 					//request
 					SendMessageToZFB.Req req = new SendMessageToZFB.Req();
 					req.message = mediaMessage;
-					req.transaction =  "WebShare" + String.valueOf(System.currentTimeMillis());
+					req.transaction =  "WebShare" + System.currentTimeMillis();
 					if (json.optInt("scene") == 1)
 					{
 						req.scene = 1;
@@ -410,7 +410,7 @@ public class AlipayUtils {
 				try {
 					JSONObject json = new JSONObject(info);
 			        //filePath 为可访问的图片路径
-			        String filePath = json.optString("filepath").toString();
+			        String filePath = json.optString("filepath");
 			        File file = new File(filePath);
 			        if (!file.exists())
 			        {
@@ -428,7 +428,7 @@ public class AlipayUtils {
 			        //创建发送请求Req
 			        SendMessageToZFB.Req req = new SendMessageToZFB.Req();
 			        req.message = mediaMessage;
-			        req.transaction = "ImageShare" + String.valueOf(System.currentTimeMillis()); 
+			        req.transaction = "ImageShare" + System.currentTimeMillis(); 
 				
 					//luaCallback
 					if (getInstance().shareCallback != -1)
@@ -463,7 +463,7 @@ public class AlipayUtils {
 				// 发送信息给目标组件
 				try {
 					JSONObject json = new JSONObject(info);
-					String  imageUrl = json.optString("imageUrl").toString();
+					String  imageUrl = json.optString("imageUrl");
 					//图片消息对象
 			        APImageObject imageObject = new APImageObject();
 			        imageObject.imageUrl = imageUrl;
@@ -473,7 +473,7 @@ public class AlipayUtils {
 			        //创建发送请求Req
 			        SendMessageToZFB.Req req = new SendMessageToZFB.Req();
 			        req.message = mediaMessage;
-			        req.transaction = "ImageShare" + String.valueOf(System.currentTimeMillis()); 
+			        req.transaction = "ImageShare" + System.currentTimeMillis(); 
 					//luaCallback
 					if (getInstance().shareCallback != -1)
 					{

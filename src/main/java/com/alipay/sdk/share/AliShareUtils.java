@@ -74,18 +74,18 @@ public class AliShareUtils {
                     APMediaMessage mediaMessage = new APMediaMessage();
                     mediaMessage.mediaObject = webPage;
 
-                    String title = jsonObj.optString("title").toString();
+                    String title = jsonObj.optString("title");
                     mediaMessage.title = title;
 
-                    String desc = jsonObj.optString("desc").toString();
+                    String desc = jsonObj.optString("desc");
                     mediaMessage.description = desc;
 
-                    String thumbUrl = jsonObj.optString("thumbUrl").toString();
+                    String thumbUrl = jsonObj.optString("thumbUrl");
                     mediaMessage.thumbUrl = thumbUrl;
 
                     SendMessageToZFB.Req req = new SendMessageToZFB.Req();
                     req.message = mediaMessage;
-                    req.transaction = "WebShare" + String.valueOf(System.currentTimeMillis());
+                    req.transaction = "WebShare" + System.currentTimeMillis();
 
                     int scene = jsonObj.optInt("scene");
                     if (scene == 1) {
@@ -131,10 +131,10 @@ public class AliShareUtils {
                     APMediaMessage mediaMessage = new APMediaMessage();
                     mediaMessage.mediaObject = webPage;
 
-                    String title = jsonObj.optString("title").toString();
+                    String title = jsonObj.optString("title");
                     mediaMessage.title = title;
 
-                    String desc = jsonObj.optString("desc").toString();
+                    String desc = jsonObj.optString("desc");
                     mediaMessage.description = desc;
 
                     String thumbFile = jsonObj.optString("thumbFile");
@@ -143,7 +143,7 @@ public class AliShareUtils {
 
                     SendMessageToZFB.Req req = new SendMessageToZFB.Req();
                     req.message = mediaMessage;
-                    req.transaction = "WebShare" + String.valueOf(System.currentTimeMillis());
+                    req.transaction = "WebShare" + System.currentTimeMillis();
 
                     int scene = jsonObj.optInt("scene");
                     if (scene == 1) {
@@ -226,7 +226,7 @@ public class AliShareUtils {
 
                 try {
                     JSONObject jsonObj = new JSONObject(info);
-                    String imgLocalPath = jsonObj.optString("filepath").toString();
+                    String imgLocalPath = jsonObj.optString("filepath");
 
                     File file = new File(imgLocalPath);
                     if (!file.exists()) {
@@ -245,7 +245,7 @@ public class AliShareUtils {
                     SendMessageToZFB.Req req = new SendMessageToZFB.Req();
                     req.message = message;
                     // transaction字段用于唯一标识一个请求
-                    req.transaction = "ImageShare" + String.valueOf(System.currentTimeMillis());
+                    req.transaction = "ImageShare" + System.currentTimeMillis();
 
                     // 调用api接口发送数据到支付宝
                     if (instance.shareCallback != -1) {
@@ -276,7 +276,7 @@ public class AliShareUtils {
 
                 try {
                     JSONObject jsonObj = new JSONObject(info);
-                    String imgUrl = jsonObj.optString("imageUrl").toString();
+                    String imgUrl = jsonObj.optString("imageUrl");
 
                     // 初始化一个 APImageObject 对象
                     APImageObject imageObject = new APImageObject();
@@ -289,7 +289,7 @@ public class AliShareUtils {
                     SendMessageToZFB.Req req = new SendMessageToZFB.Req();
                     req.message = message;
                     // transaction字段用于唯一标识一个请求
-                    req.transaction = "ImageShare" + String.valueOf(System.currentTimeMillis());
+                    req.transaction = "ImageShare" + System.currentTimeMillis();
 
                     // 调用api接口发送数据到支付宝
                     if (instance.shareCallback != -1) {

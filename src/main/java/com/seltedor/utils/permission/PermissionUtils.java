@@ -329,7 +329,6 @@ public class PermissionUtils {
         showMessageOKCancel(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ToolUtils.getInstance();
                 ToolUtils.openSettins("ACTION_SETTINGS");
             }
         });

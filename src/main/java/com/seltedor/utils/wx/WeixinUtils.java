@@ -714,7 +714,7 @@ public class WeixinUtils {
             appId = WeixinUtils.WX_APP_ID;
         }
 
-        Boolean needRegister = false;
+        boolean needRegister = false;
         if (m_currentAppId == null) {
             m_currentAppId = appId;
             needRegister = true;

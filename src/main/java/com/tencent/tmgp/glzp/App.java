@@ -53,7 +53,6 @@ public class App {
         YSDKApi.setAntiRegisterWindowCloseListener(YSDKCallBack.getInstance());
 
         RewardADUtils.getInstance().initSDK();
-        NetWorkUtils.getInstance();
         NetWorkUtils.init();
         PSNative.init(instance.gameContext);
         PSNetwork.init(instance.gameContext);
@@ -75,7 +74,6 @@ public class App {
 
         FMOD.init(instance.gameContext);
 
-        TencentUtils.getInstance();
         TencentUtils.setIsPermissionGranted();
 
         //防止修改 Manifest android:debuggable=“true”

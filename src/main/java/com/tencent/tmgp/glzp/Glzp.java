@@ -80,7 +80,6 @@ public class Glzp extends Cocos2dxActivity {
                 // every resolution queries DNS again.
                 Security.setProperty("networkaddress.cache.negative.ttl", "0");
 
-                ImageCrop.getInstance();
                 ImageCrop.init(this);
                 ImageCrop.getInstance().sendInformation(this);
         }
@@ -142,7 +141,6 @@ public class Glzp extends Cocos2dxActivity {
                 Tencent.onActivityResultData(requestCode, resultCode, data, TencentUtils.getInstance());
 
                 //为拍照存储图片
-                ImageCrop.getInstance();
                 ImageCrop.onActivityResult(requestCode, resultCode, data);
         }
 

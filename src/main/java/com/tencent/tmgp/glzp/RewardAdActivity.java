@@ -31,14 +31,12 @@ public class RewardAdActivity extends Activity implements RewardVideoADListener 
         instance = this;
 
         Intent intent = getIntent();
-        App.getInstance();
         // The extra under App.EXTRA_MESSAGE carries the placement ID. If it is null or empty,
         // RewardADUtils.getPosID() is used.
         String message = intent.getStringExtra(App.EXTRA_MESSAGE);
         if (message != null && !message.equals("")) {
             rewardVideoAD = new RewardVideoAD(instance, message, instance, true);
         } else {
-            RewardADUtils.getInstance();
             rewardVideoAD = new RewardVideoAD(instance, RewardADUtils.getPosID(), instance, true);
         }
         rewardVideoAD.loadAD();
@@ -61,7 +59,6 @@ public class RewardAdActivity extends Activity implements RewardVideoADListener 
      **/
     public void onADLoad() {
         Log.d(TAG, "RewardAdActivity --->>>>>>>> onADLoad");
-        RewardADUtils.getInstance();
         int preLoadCallBack = RewardADUtils.preLoadCallBack;
         // -1 means no Lua callback is registered. playCallBack uses the same sentinel.
         if (preLoadCallBack != -1) {
@@ -74,7 +71,6 @@ public class RewardAdActivity extends Activity implements RewardVideoADListener 
      */
     public void onVideoCached() {
         Log.d(TAG, "RewardAdActivity --->>>>>>>> onVideoCached");
-        RewardADUtils.getInstance();
         int preLoadCallBack = RewardADUtils.preLoadCallBack;
         if (preLoadCallBack != -1) {
             ToolUtils.getInstance().runLuaFunc(preLoadCallBack, "onVideoCached");
@@ -100,7 +96,6 @@ public class RewardAdActivity extends Activity implements RewardVideoADListener 
      */
     public void onReward(Map<String, Object> map) {
         Log.d(TAG, "RewardAdActivity --->>>>>>>> onReward");
-        RewardADUtils.getInstance();
         final int callBack = RewardADUtils.playCallBack;
         Log.d(TAG, "RewardAdActivity  --->>>>>>>> playCallBack = " + callBack);
         if (callBack != -1) {
@@ -137,13 +132,11 @@ public class RewardAdActivity extends Activity implements RewardVideoADListener 
         // Only this error code also sends "onError" to the play callback. Every error reaches the
         // preload callback, which gets the formatted message text instead of an event name.
         if (adError.getErrorCode() == 6000) {
-            RewardADUtils.getInstance();
             final int callBack = RewardADUtils.playCallBack;
             if (callBack != -1) {
                 ToolUtils.getInstance().runLuaFunc(callBack, "onError");
             }
         }
-        RewardADUtils.getInstance();
         int preLoadCallBack = RewardADUtils.preLoadCallBack;
         if (preLoadCallBack != -1) {
             ToolUtils.getInstance().runLuaFunc(preLoadCallBack, errorMsg);

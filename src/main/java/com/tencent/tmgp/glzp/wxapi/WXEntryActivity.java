@@ -89,7 +89,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onResp(BaseResp baseResp) {
 		// This prefix goes into the error toasts at the end, e.g. errCode -3 shows "微信：-3,发送失败".
-		String errorCodeString = "微信："+String.valueOf(baseResp.errCode)+",";
+		String errorCodeString = "微信："+baseResp.errCode+",";
 		
 		// Share responses are cast to SendMessageToWX.Resp. The Lua callback gets every result,
 		// not just success, and only ERR_OK adds the success toast.

@@ -41,7 +41,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-        	PayResp	payResp = ((PayResp) resp);
+        	PayResp payResp = (PayResp) resp;
     	    Log.i("WXPayEntryActivity", "====>>>> 1");
 		// Only a pay response is treated as a payment result. Any other type closes without a callback or
 		// toast.
